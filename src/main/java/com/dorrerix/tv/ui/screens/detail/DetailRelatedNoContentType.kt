@@ -1,0 +1,8 @@
+package com.dorrerix.tv.ui.screens.detail
+
+/**
+ * Gives every related item the same null content type.
+ */
+internal object DetailRelatedNoContentType : (Any) -> Any? {
+    override fun invoke(p1: Any): Any? = null
+}

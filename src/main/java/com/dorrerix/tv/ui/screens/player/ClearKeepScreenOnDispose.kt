@@ -1,0 +1,17 @@
+package com.dorrerix.tv.ui.screens.player
+
+import android.view.Window
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class ClearKeepScreenOnDispose(
+    private val activityWindow: Window?,
+) : DisposableEffectResult {
+    /**
+     * With a null window nothing is cleared and no error is raised.
+     */
+    override fun dispose() {
+        // 128 is FLAG_KEEP_SCREEN_ON
+        activityWindow?.clearFlags(128)
+    }
+}
