@@ -60,7 +60,7 @@ import com.dorrerix.tv.ui.screens.search.SearchScreen
 import com.dorrerix.tv.ui.screens.search.SearchViewModel
 import com.dorrerix.tv.ui.theme.LiquidGlassBrushes
 import com.dorrerix.tv.ui.theme.DorrerixTransitions
-import com.dorrerix.tv.ui.theme.ZpColors
+import com.dorrerix.tv.ui.theme.DorrerixColors
 import com.dorrerix.tv.ui.theme.liquidGlassSurface
 import com.dorrerix.tv.update.AppUpdater
 import java.io.IOException
@@ -501,7 +501,7 @@ private fun ExitAppPrompt() {
         ) {
             Text(
                 text = "再次按下返回，退出赞片",
-                color = ZpColors.TextPrimary,
+                color = DorrerixColors.textPrimary,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold
             )

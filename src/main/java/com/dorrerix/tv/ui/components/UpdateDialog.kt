@@ -172,7 +172,7 @@ fun UpdateDialog(
             modifier = Modifier
                 .width(560.dp)
                 .liquidGlassPanel(
-                    cornerRadius = DorrerixDimens.corner2Px,
+                    corner = DorrerixDimens.corner2Px,
                     elevated = true,
                     focused = true
                 )
@@ -203,7 +203,7 @@ fun UpdateDialog(
                 Box(
                     modifier = Modifier
                         .liquidGlassPanel(
-                            cornerRadius = DorrerixDimens.corner2Px,
+                            corner = DorrerixDimens.corner2Px,
                             focused = forceRequired
                         )
                         .padding(horizontal = 10.dp, vertical = 4.dp)
@@ -232,7 +232,7 @@ fun UpdateDialog(
                         modifier = Modifier
                             .fillMaxWidth()
                             .liquidGlassPanel(
-                                cornerRadius = DorrerixDimens.corner2Px
+                                corner = DorrerixDimens.corner2Px
                             )
                             .padding(horizontal = 16.dp, vertical = 14.dp)
                     ) {
@@ -387,7 +387,7 @@ fun UpdateDialog(
                         // The QR code encodes the same apkUrl that is printed beside it.
                         QrCodeImage(
                             content = info.apkUrl,
-                            sizeDp = 140.dp
+                            size = 140.dp
                         )
                         Column(
                             modifier = Modifier.weight(1f),

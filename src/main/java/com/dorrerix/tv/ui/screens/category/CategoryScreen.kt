@@ -242,8 +242,8 @@ fun CategoryScreen(
                     .padding(horizontal = 40.dp, vertical = 4.dp)
                     .liquidGlassPanel(corner = DorrerixDimens.corner2Px, focused = true)
                     .padding(vertical = 8.dp),
-                contentPadding = 14.dp,
-                edgePadding = 2.dp,
+                horizontalPadding = 14.dp,
+                verticalPadding = 2.dp,
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 // Options are indexed rather than keyed, because the list is rebuilt whenever a

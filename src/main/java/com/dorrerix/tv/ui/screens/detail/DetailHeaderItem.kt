@@ -116,7 +116,7 @@ internal fun LazyItemScope.DetailHeaderItem(
                 if (displayRemarks.isNotBlank()) {
                     Box(
                         modifier = Modifier
-                            .liquidGlassPanel(DorrerixDimens.corner2Px, selected = true)
+                            .liquidGlassPanel(DorrerixDimens.corner2Px, focused = true)
                             .padding(horizontal = 10.dp, vertical = 5.dp)
                     ) {
                         Text(
@@ -258,8 +258,8 @@ internal fun LazyItemScope.DetailHeaderItem(
                     }
                     GoldPrimaryButton(
                         text = primaryLabel,
-                        leadingIcon = Icons.Rounded.PlayArrow,
-                        isLoading = state.loadingVodDetail,
+                        icon = Icons.Rounded.PlayArrow,
+                        loading = state.loadingVodDetail,
                         onClick = {
                             if (state.activeEpisodes.isNotEmpty()) {
                                 // The index and progress were captured at composition. The click

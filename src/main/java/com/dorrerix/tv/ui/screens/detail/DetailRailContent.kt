@@ -40,7 +40,7 @@ internal class DetailRailContent(
             modifier = Modifier
                 .width(154.dp)
                 .fillMaxHeight()
-                .liquidGlassPanel(cornerPx = DorrerixDimens.Corner2Px)
+                .liquidGlassPanel(corner = DorrerixDimens.corner2Px)
                 .padding(horizontal = 8.dp),
             state = railListState,
             contentPadding = PaddingValues(top = 12.dp, bottom = 18.dp),

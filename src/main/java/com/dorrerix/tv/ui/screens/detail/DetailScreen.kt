@@ -304,7 +304,7 @@ fun DetailScreen(
             TopNavBar(
                 active = "detail",
                 channels = channels,
-                selectedChannelId = navSelection,
+                selectedChannel = navSelection,
                 onSelectHome = onSelectHome,
                 onSelectChannel = onSelectChannel,
                 onOpenSearch = onOpenSearch,
@@ -352,8 +352,8 @@ fun DetailScreen(
                                 .padding(start = 36.dp, top = 6.dp, end = 40.dp, bottom = 14.dp),
                         ) {
                             ProvideEdgePaddingBringIntoView(
-                                horizontalPadding = 12.dp,
-                                verticalPadding = 18.dp,
+                                horizontal = 12.dp,
+                                vertical = 18.dp,
                             ) {
                                 detailRailContent(
                                     leftRailListState = leftRailListState,

@@ -16,7 +16,7 @@ internal fun LazyGridScope.dramaItems(
         PosterCard(
             film = currentFilm,
             onClick = { onSelectVodItem(currentItem) },
-            posterAspectRatio = 0.6666667f,
+            aspectRatio = 0.6666667f,
         )
     }
 }

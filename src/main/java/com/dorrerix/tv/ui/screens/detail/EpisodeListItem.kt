@@ -83,7 +83,7 @@ internal class EpisodeListItem(
                     if (totalEpPages > 1) {
                         EdgePaddedLazyRow(
                             modifier = Modifier.padding(bottom = 12.dp),
-                            horizontalSpacing = 8.dp,
+                            horizontalPadding = 8.dp,
                             verticalPadding = 4.dp,
                             horizontalArrangement = Arrangement.spacedBy(8.dp)
                         ) {

@@ -182,8 +182,8 @@ internal fun LazyItemScope.OverviewItemContent(
                 )
                 GlassSecondaryButton(
                     text = if (state.isFavorited) "已收藏" else "收藏",
-                    icon = if (state.isFavorited) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
-                    active = state.isFavorited,
+                    leadingIcon = if (state.isFavorited) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
+                    selected = state.isFavorited,
                     onClick = onToggleFavorite,
                 )
             }

@@ -82,8 +82,8 @@ internal fun OverviewLazyColumn(
                         fontWeight = FontWeight.Bold,
                     )
                     EdgePaddedLazyRow(
-                        edgeHorizontalPadding = 12.dp,
-                        contentPadding18 = 18.dp,
+                        horizontalPadding = 12.dp,
+                        verticalPadding = 18.dp,
                         horizontalArrangement = Arrangement.spacedBy(16.dp),
                     ) {
                         items(

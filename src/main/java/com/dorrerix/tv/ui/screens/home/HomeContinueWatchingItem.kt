@@ -27,7 +27,7 @@ fun LazyItemScope.HomeContinueWatchingItem(
         )
         EdgePaddedLazyRow(
             horizontalPadding = 48.dp,
-            rowPadding = 20.dp,
+            verticalPadding = 20.dp,
             horizontalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             // Keys combine source, video id and episode, so one title watched from two sources or

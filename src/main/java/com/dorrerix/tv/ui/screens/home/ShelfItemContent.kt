@@ -35,8 +35,8 @@ internal fun ShelfItemContent(
             onAction = remember(channel, onSelectChannel) { selectChannelAction(channel, onSelectChannel) },
         )
         EdgePaddedLazyRow(
-            contentPadding = 48.dp,
-            bottomPadding = 20.dp,
+            horizontalPadding = 48.dp,
+            verticalPadding = 20.dp,
             horizontalArrangement = Arrangement.spacedBy(16.dp),
             items = remember(shelf, onOpenDetail) { ShelfRowContent(shelf, onOpenDetail) },
         )

@@ -33,12 +33,12 @@ internal class ShelfRowContent(
                         title = item.title,
                         subtitle = item.genres.take(2).joinToString(" · "),
                         imageUrl = item.backdrop.ifBlank { item.poster },
-                        progress = item.rate,
+                        rate = item.rate,
                         onClick = onClk,
                     )
                 } else {
                     val onClk = remember(onOpenDetail, item) { openPosterDetail(onOpenDetail, item) }
-                    PosterCard(item = item, onClick = onClk)
+                    PosterCard(film = item, onClick = onClk)
                 }
             },
         )

@@ -49,8 +49,8 @@ internal fun FavoritesGridContent(
         ) { _, item ->
             Box {
                 PosterCard(
-                    card = FilmCard(
-                        contentId = item.contentId,
+                    film = FilmCard(
+                        id = item.contentId,
                         doubanId = item.doubanId,
                         title = item.title,
                         rate = item.rate,
@@ -66,7 +66,7 @@ internal fun FavoritesGridContent(
                             onOpenFavorite(item)
                         }
                     },
-                    cardAspectRatio = 2 / 3f,
+                    aspectRatio = 2 / 3f,
                 )
                 // Drawn after the card in the same Box so the badge overlays its top-right corner.
                 if (manageModeDelegate.value) {

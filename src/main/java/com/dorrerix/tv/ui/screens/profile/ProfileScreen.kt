@@ -189,7 +189,7 @@ fun ProfileScreen(
     ) {
         Column(Modifier.fillMaxSize()) {
             // onOpenProfile is a no-op because this screen is already the profile route.
-            TopNavBar(currentRoute = "profile", channels = channels, memberNickname = state.member?.nickname, onGoHome = onSelectHome, onSelectChannel = onSelectChannel, onOpenSearch = onOpenSearch, onOpenProfile = {}, onScrollContentToTop = { scrollContentToTop() })
+            TopNavBar(active = "profile", channels = channels, memberName = state.member?.nickname, onSelectHome = onSelectHome, onSelectChannel = onSelectChannel, onOpenSearch = onOpenSearch, onOpenProfile = {}, onScrollToTop = { scrollContentToTop() })
             Row(
                 modifier = Modifier.fillMaxSize().padding(horizontal = 44.dp, vertical = 14.dp),
                 horizontalArrangement = Arrangement.spacedBy(28.dp),
@@ -454,7 +454,7 @@ fun ProfileScreen(
                         // runs, so the dialog never stays open while the callback executes.
                         GoldPrimaryButton(
                             text = "确认清空",
-                            leadingIcon = Icons.Rounded.DeleteSweep,
+                            icon = Icons.Rounded.DeleteSweep,
                             onClick = {
                                 pendingClearTab = null
                                 manageMode = false

@@ -71,8 +71,8 @@ internal class ProfileScreenContent(
                     // History and favorites pass the same 26 dp start and 34 dp top padding, so
                     // the two tabs line up when switching between them.
                     ProvideEdgePaddingBringIntoView(
-                        startPadding = 26.dp,
-                        topPadding = 34.dp,
+                        horizontal = 26.dp,
+                        vertical = 34.dp,
                     ) {
                         // The same manageMode state goes to both grids, so manage mode switched on
                         // in one tab is still on in the other.
@@ -93,8 +93,8 @@ internal class ProfileScreenContent(
                     }
                 } else {
                     ProvideEdgePaddingBringIntoView(
-                        startPadding = 26.dp,
-                        topPadding = 34.dp,
+                        horizontal = 26.dp,
+                        vertical = 34.dp,
                     ) {
                         FavoritesGridContent(
                             favoritesGridState = favGridState,
@@ -138,7 +138,7 @@ internal class ProfileScreenContent(
                     Box(
                         Modifier
                             .fillMaxWidth()
-                            .liquidGlassPanel(corner = DorrerixDimens.corner2Px, emphasized = true)
+                            .liquidGlassPanel(corner = DorrerixDimens.corner2Px, elevated = true)
                             .padding(horizontal = 16.dp, vertical = 14.dp),
                         contentAlignment = Alignment.TopStart,
                     ) {
@@ -222,7 +222,7 @@ internal class ProfileScreenContent(
                         // until checkingUpdate is false, so checks never overlap.
                         GlassSecondaryButton(
                             text = if (checkingUpdate) "检查中…" else "检查更新",
-                            icon = Icons.Rounded.SystemUpdate,
+                            leadingIcon = Icons.Rounded.SystemUpdate,
                             onClick = {
                                 if (!checkingUpdate)
                                     onCheckUpdate()

@@ -45,7 +45,7 @@ private fun SearchResultsContent(
             PosterCard(
                 film = film,
                 onClick = { onOpenDetail(film) },
-                cardRatio = 2f / 3f,
+                aspectRatio = 2f / 3f,
                 modifier = if (index == 0) Modifier.focusRequester(firstResultFocusRequester) else Modifier
             )
         }

@@ -191,14 +191,14 @@ fun SearchScreen(
         // Search is already the current destination, so selecting it does nothing. Selecting
         // results scrolls the active tab back to the top.
         TopNavBar(
-            currentDest = "search",
+            active = "search",
             channels = channels,
             selectedChannel = selectedChannel,
             onSelectHome = onSelectHome,
             onSelectChannel = onSelectChannel,
-            onSelectSearch = {},
+            onOpenSearch = {},
             onOpenProfile = onOpenProfile,
-            onSelectResults = { scrollResultsToTop(scope, state, resultGridState, allResourcesListState) },
+            onScrollToTop = { scrollResultsToTop(scope, state, resultGridState, allResourcesListState) },
         )
 
         Row(
@@ -211,7 +211,7 @@ fun SearchScreen(
             Column(
                 modifier = Modifier
                     .width(344.dp)
-                    .liquidGlassPanel(DorrerixDimens.Corner2Px)
+                    .liquidGlassPanel(DorrerixDimens.corner2Px)
                     .padding(16.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
@@ -220,7 +220,7 @@ fun SearchScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = 48.dp)
-                        .liquidGlassPanel(DorrerixDimens.Corner2Px, focused = true)
+                        .liquidGlassPanel(DorrerixDimens.corner2Px, focused = true)
                         .padding(horizontal = 14.dp, vertical = 12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start,
@@ -230,7 +230,7 @@ fun SearchScreen(
                     if (state.query.isEmpty()) {
                         Text(
                             text = if (state.qrMode) "手机扫码输入片名或演员…" else "使用下方键盘或手机扫码搜片…",
-                            color = DorrerixColors.TextMuted,
+                            color = DorrerixColors.textMuted,
                             fontSize = 14.5.sp,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -241,7 +241,7 @@ fun SearchScreen(
                         Text(
                             text = state.query,
                             modifier = Modifier.weight(1f, fill = false),
-                            color = DorrerixColors.TextPrimary,
+                            color = DorrerixColors.textPrimary,
                             fontSize = 18.sp,
                             fontWeight = FontWeight.SemiBold,
                             maxLines = 1,
@@ -252,7 +252,7 @@ fun SearchScreen(
                             modifier = Modifier
                                 .width(2.dp)
                                 .height(18.dp)
-                                .background(DorrerixColors.GoldPrimary),
+                                .background(DorrerixColors.goldPrimary),
                         )
                     }
                 }
@@ -267,29 +267,29 @@ fun SearchScreen(
                     // Clears the whole query in one press.
                     Surface(
                         onClick = { onQueryChange("") },
-                        modifier = Modifier.weight(0.9f).flowingGlazeBorder(DorrerixDimens.Corner2Px),
-                        shape = ClickableSurfaceDefaults.shape(shape = DorrerixDimens.Corner2Px),
+                        modifier = Modifier.weight(0.9f).flowingGlazeBorder(DorrerixDimens.corner2Px),
+                        shape = ClickableSurfaceDefaults.shape(shape = DorrerixDimens.corner2Px),
                         colors = ClickableSurfaceDefaults.colors(
-                            containerColor = DorrerixColors.GlassBase,
-                            contentColor = DorrerixColors.TextSecondary,
-                            focusedContainerColor = DorrerixColors.GlassBaseFocused,
-                            focusedContentColor = DorrerixColors.GoldLight,
-                            pressedContainerColor = DorrerixColors.GlassBaseDeep,
-                            pressedContentColor = DorrerixColors.GoldPrimary,
+                            containerColor = DorrerixColors.glassBase,
+                            contentColor = DorrerixColors.textSecondary,
+                            focusedContainerColor = DorrerixColors.glassBaseFocused,
+                            focusedContentColor = DorrerixColors.goldLight,
+                            pressedContainerColor = DorrerixColors.glassBaseDeep,
+                            pressedContentColor = DorrerixColors.goldPrimary,
                         ),
                         scale = ClickableSurfaceDefaults.scale(focusedScale = 1f, pressedScale = 0.97f),
                         border = ClickableSurfaceDefaults.border(
                             border = Border(
-                                border = BorderStroke(DorrerixDimens.HairlineWidth, LiquidGlassBrushes.hairlineRimBrush),
-                                shape = DorrerixDimens.Corner2Px,
+                                border = BorderStroke(DorrerixDimens.hairlineWidth, LiquidGlassBrushes.hairlineRimBrush),
+                                shape = DorrerixDimens.corner2Px,
                             ),
                             focusedBorder = Border(
-                                border = BorderStroke(DorrerixDimens.HairlineFocusedWidth, LiquidGlassBrushes.hairlineGoldRimBrush),
-                                shape = DorrerixDimens.Corner2Px,
+                                border = BorderStroke(DorrerixDimens.hairlineFocusedWidth, LiquidGlassBrushes.hairlineGoldRimBrush),
+                                shape = DorrerixDimens.corner2Px,
                             ),
                         ),
                         glow = ClickableSurfaceDefaults.glow(
-                            focusedGlow = Glow(elevationColor = DorrerixColors.GoldGlow, elevation = 10.dp),
+                            focusedGlow = Glow(elevationColor = DorrerixColors.goldGlow, elevation = 10.dp),
                         ),
                     ) {}
                     // Backspace. The empty check avoids reporting an unchanged empty query.
@@ -297,61 +297,61 @@ fun SearchScreen(
                         onClick = {
                             if (state.query.isNotEmpty()) onQueryChange(state.query.dropLast(1))
                         },
-                        modifier = Modifier.weight(0.9f).flowingGlazeBorder(DorrerixDimens.Corner2Px),
-                        shape = ClickableSurfaceDefaults.shape(shape = DorrerixDimens.Corner2Px),
+                        modifier = Modifier.weight(0.9f).flowingGlazeBorder(DorrerixDimens.corner2Px),
+                        shape = ClickableSurfaceDefaults.shape(shape = DorrerixDimens.corner2Px),
                         colors = ClickableSurfaceDefaults.colors(
-                            containerColor = DorrerixColors.GlassBase,
-                            contentColor = DorrerixColors.TextSecondary,
-                            focusedContainerColor = DorrerixColors.GlassBaseFocused,
-                            focusedContentColor = DorrerixColors.GoldLight,
-                            pressedContainerColor = DorrerixColors.GlassBaseDeep,
-                            pressedContentColor = DorrerixColors.GoldPrimary,
+                            containerColor = DorrerixColors.glassBase,
+                            contentColor = DorrerixColors.textSecondary,
+                            focusedContainerColor = DorrerixColors.glassBaseFocused,
+                            focusedContentColor = DorrerixColors.goldLight,
+                            pressedContainerColor = DorrerixColors.glassBaseDeep,
+                            pressedContentColor = DorrerixColors.goldPrimary,
                         ),
                         scale = ClickableSurfaceDefaults.scale(focusedScale = 1f, pressedScale = 0.97f),
                         border = ClickableSurfaceDefaults.border(
                             border = Border(
-                                border = BorderStroke(DorrerixDimens.HairlineWidth, LiquidGlassBrushes.hairlineRimBrush),
-                                shape = DorrerixDimens.Corner2Px,
+                                border = BorderStroke(DorrerixDimens.hairlineWidth, LiquidGlassBrushes.hairlineRimBrush),
+                                shape = DorrerixDimens.corner2Px,
                             ),
                             focusedBorder = Border(
-                                border = BorderStroke(DorrerixDimens.HairlineFocusedWidth, LiquidGlassBrushes.hairlineGoldRimBrush),
-                                shape = DorrerixDimens.Corner2Px,
+                                border = BorderStroke(DorrerixDimens.hairlineFocusedWidth, LiquidGlassBrushes.hairlineGoldRimBrush),
+                                shape = DorrerixDimens.corner2Px,
                             ),
                         ),
                         glow = ClickableSurfaceDefaults.glow(
-                            focusedGlow = Glow(elevationColor = DorrerixColors.GoldGlow, elevation = 10.dp),
+                            focusedGlow = Glow(elevationColor = DorrerixColors.goldGlow, elevation = 10.dp),
                         ),
                     ) {}
                     // Switches between the key grid and phone QR input. When QR mode is on, the
                     // resting colours and rim turn gold to mark it active.
                     Surface(
                         onClick = { onToggleQrMode(!state.qrMode) },
-                        modifier = Modifier.weight(1.25f).flowingGlazeBorder(DorrerixDimens.Corner2Px),
-                        shape = ClickableSurfaceDefaults.shape(shape = DorrerixDimens.Corner2Px),
+                        modifier = Modifier.weight(1.25f).flowingGlazeBorder(DorrerixDimens.corner2Px),
+                        shape = ClickableSurfaceDefaults.shape(shape = DorrerixDimens.corner2Px),
                         colors = ClickableSurfaceDefaults.colors(
-                            containerColor = if (state.qrMode) DorrerixColors.GoldPrimary.copy(alpha = 0.2f) else DorrerixColors.GlassBase,
-                            contentColor = if (state.qrMode) DorrerixColors.GoldLight else DorrerixColors.TextSecondary,
-                            focusedContainerColor = DorrerixColors.GlassBaseFocused,
-                            focusedContentColor = DorrerixColors.GoldLight,
-                            pressedContainerColor = DorrerixColors.GlassBaseDeep,
-                            pressedContentColor = DorrerixColors.GoldPrimary,
+                            containerColor = if (state.qrMode) DorrerixColors.goldPrimary.copy(alpha = 0.2f) else DorrerixColors.glassBase,
+                            contentColor = if (state.qrMode) DorrerixColors.goldLight else DorrerixColors.textSecondary,
+                            focusedContainerColor = DorrerixColors.glassBaseFocused,
+                            focusedContentColor = DorrerixColors.goldLight,
+                            pressedContainerColor = DorrerixColors.glassBaseDeep,
+                            pressedContentColor = DorrerixColors.goldPrimary,
                         ),
                         scale = ClickableSurfaceDefaults.scale(focusedScale = 1f, pressedScale = 0.97f),
                         border = ClickableSurfaceDefaults.border(
                             border = Border(
                                 border = BorderStroke(
-                                    DorrerixDimens.HairlineWidth,
+                                    DorrerixDimens.hairlineWidth,
                                     if (state.qrMode) LiquidGlassBrushes.hairlineGoldRimBrush else LiquidGlassBrushes.hairlineRimBrush,
                                 ),
-                                shape = DorrerixDimens.Corner2Px,
+                                shape = DorrerixDimens.corner2Px,
                             ),
                             focusedBorder = Border(
-                                border = BorderStroke(DorrerixDimens.HairlineFocusedWidth, LiquidGlassBrushes.hairlineGoldRimBrush),
-                                shape = DorrerixDimens.Corner2Px,
+                                border = BorderStroke(DorrerixDimens.hairlineFocusedWidth, LiquidGlassBrushes.hairlineGoldRimBrush),
+                                shape = DorrerixDimens.corner2Px,
                             ),
                         ),
                         glow = ClickableSurfaceDefaults.glow(
-                            focusedGlow = Glow(elevationColor = DorrerixColors.GoldGlow, elevation = 10.dp),
+                            focusedGlow = Glow(elevationColor = DorrerixColors.goldGlow, elevation = 10.dp),
                         ),
                     ) {
                         Row(
@@ -411,7 +411,7 @@ fun SearchScreen(
                             val qrStatusColor = when (state.qrStatus) {
                                 "connected" -> Color(0xFF4ADE80)
                                 "expired", "error" -> Color(0xFFF87171)
-                                else -> DorrerixColors.GoldPrimary
+                                else -> DorrerixColors.goldPrimary
                             }
                             val qrStatusText = when (state.qrStatus) {
                                 "connected" -> "手机已连接，支持连续发送"
@@ -441,13 +441,13 @@ fun SearchScreen(
                             // expired and loading states, so "idle" and "connected" both show it.
                             // A blank URL in any other state falls to the placeholder below.
                             if (state.qrUrl.isNotBlank() && state.qrStatus != "error" && state.qrStatus != "expired" && state.qrStatus != "loading") {
-                                QrCodeImage(value = state.qrUrl, size = 144.dp)
+                                QrCodeImage(content = state.qrUrl, size = 144.dp)
                             } else {
                                 Box(
                                     modifier = Modifier
                                         .size(144.dp)
-                                        .clip(DorrerixDimens.Corner2Px)
-                                        .background(DorrerixColors.GlassBase),
+                                        .clip(DorrerixDimens.corner2Px)
+                                        .background(DorrerixColors.glassBase),
                                     contentAlignment = Alignment.Center,
                                 ) {
                                     // The placeholder shows a spinner for "loading" and "idle".
@@ -457,7 +457,7 @@ fun SearchScreen(
                                     if (state.qrStatus != "loading" && state.qrStatus != "idle") {
                                         Text(
                                             text = if (state.qrStatus == "expired") "二维码已过期" else "加载失败",
-                                            color = DorrerixColors.TextMuted,
+                                            color = DorrerixColors.textMuted,
                                             fontSize = 13.sp,
                                         )
                                     } else {
@@ -471,7 +471,7 @@ fun SearchScreen(
                             val hint = state.qrStatusHint ?: "微信或相机扫码输入中文搜片，支持联想直达详情"
                             Text(
                                 text = hint,
-                                color = if (state.qrStatusHint != null) DorrerixColors.GoldLight else DorrerixColors.TextMuted,
+                                color = if (state.qrStatusHint != null) DorrerixColors.goldLight else DorrerixColors.textMuted,
                                 fontSize = 11.5.sp,
                                 lineHeight = 15.5.sp,
                                 textAlign = TextAlign.Center,
@@ -485,23 +485,23 @@ fun SearchScreen(
                                 modifier = Modifier
                                     .fillMaxWidth(0.76f)
                                     .heightIn(min = 36.dp)
-                                    .flowingGlazeBorder(DorrerixDimens.Corner2Px),
-                                shape = ClickableSurfaceDefaults.shape(shape = DorrerixDimens.Corner2Px),
+                                    .flowingGlazeBorder(DorrerixDimens.corner2Px),
+                                shape = ClickableSurfaceDefaults.shape(shape = DorrerixDimens.corner2Px),
                                 scale = ClickableSurfaceDefaults.scale(focusedScale = 1f, pressedScale = 0.97f),
                                 colors = ClickableSurfaceDefaults.colors(
-                                    containerColor = DorrerixColors.GlassBase,
-                                    contentColor = DorrerixColors.TextPrimary,
-                                    focusedContainerColor = DorrerixColors.GlassBaseFocused,
-                                    focusedContentColor = DorrerixColors.GoldLight,
-                                    pressedContainerColor = DorrerixColors.GlassBaseDeep,
-                                    pressedContentColor = DorrerixColors.GoldPrimary,
+                                    containerColor = DorrerixColors.glassBase,
+                                    contentColor = DorrerixColors.textPrimary,
+                                    focusedContainerColor = DorrerixColors.glassBaseFocused,
+                                    focusedContentColor = DorrerixColors.goldLight,
+                                    pressedContainerColor = DorrerixColors.glassBaseDeep,
+                                    pressedContentColor = DorrerixColors.goldPrimary,
                                 ),
                                 border = ClickableSurfaceDefaults.border(
-                                    border = Border(BorderStroke(DorrerixDimens.HairlineWidth, LiquidGlassBrushes.hairlineRimBrush), shape = DorrerixDimens.Corner2Px),
-                                    focusedBorder = Border(BorderStroke(DorrerixDimens.HairlineFocusedWidth, LiquidGlassBrushes.hairlineGoldRimBrush), shape = DorrerixDimens.Corner2Px),
+                                    border = Border(BorderStroke(DorrerixDimens.hairlineWidth, LiquidGlassBrushes.hairlineRimBrush), shape = DorrerixDimens.corner2Px),
+                                    focusedBorder = Border(BorderStroke(DorrerixDimens.hairlineFocusedWidth, LiquidGlassBrushes.hairlineGoldRimBrush), shape = DorrerixDimens.corner2Px),
                                 ),
                                 glow = ClickableSurfaceDefaults.glow(
-                                    focusedGlow = Glow(elevationColor = DorrerixColors.GoldGlow, elevation = 10.dp),
+                                    focusedGlow = Glow(elevationColor = DorrerixColors.goldGlow, elevation = 10.dp),
                                 ),
                             ) {}
                         }
@@ -565,7 +565,7 @@ fun SearchScreen(
                     if (hint.isNotBlank()) {
                         Text(
                             text = hint,
-                            color = DorrerixColors.TextMuted,
+                            color = DorrerixColors.textMuted,
                             fontSize = 13.sp,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -687,32 +687,32 @@ private fun SearchResultTabPill(
     // gold rim and glow instead, the same for selected and unselected pills.
     Surface(
         onClick = onClick,
-        modifier = Modifier.flowingGlazeBorder(DorrerixDimens.Corner2Px),
-        shape = ClickableSurfaceDefaults.shape(shape = DorrerixDimens.Corner2Px),
+        modifier = Modifier.flowingGlazeBorder(DorrerixDimens.corner2Px),
+        shape = ClickableSurfaceDefaults.shape(shape = DorrerixDimens.corner2Px),
         scale = ClickableSurfaceDefaults.scale(focusedScale = 1f, pressedScale = 0.97f),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = if (selected) DorrerixColors.GoldPrimary.copy(alpha = 0.22f) else DorrerixColors.GlassBase,
-            contentColor = if (selected) DorrerixColors.GoldLight else DorrerixColors.TextSecondary,
-            focusedContainerColor = DorrerixColors.GlassBaseFocused,
-            focusedContentColor = DorrerixColors.GoldLight,
-            pressedContainerColor = DorrerixColors.GlassBaseDeep,
-            pressedContentColor = DorrerixColors.GoldPrimary,
+            containerColor = if (selected) DorrerixColors.goldPrimary.copy(alpha = 0.22f) else DorrerixColors.glassBase,
+            contentColor = if (selected) DorrerixColors.goldLight else DorrerixColors.textSecondary,
+            focusedContainerColor = DorrerixColors.glassBaseFocused,
+            focusedContentColor = DorrerixColors.goldLight,
+            pressedContainerColor = DorrerixColors.glassBaseDeep,
+            pressedContentColor = DorrerixColors.goldPrimary,
         ),
         border = ClickableSurfaceDefaults.border(
             border = Border(
                 border = BorderStroke(
-                    DorrerixDimens.HairlineWidth,
+                    DorrerixDimens.hairlineWidth,
                     if (selected) LiquidGlassBrushes.hairlineGoldRimBrush else LiquidGlassBrushes.hairlineRimBrush,
                 ),
-                shape = DorrerixDimens.Corner2Px,
+                shape = DorrerixDimens.corner2Px,
             ),
             focusedBorder = Border(
-                border = BorderStroke(DorrerixDimens.HairlineFocusedWidth, LiquidGlassBrushes.hairlineGoldRimBrush),
-                shape = DorrerixDimens.Corner2Px,
+                border = BorderStroke(DorrerixDimens.hairlineFocusedWidth, LiquidGlassBrushes.hairlineGoldRimBrush),
+                shape = DorrerixDimens.corner2Px,
             ),
         ),
         glow = ClickableSurfaceDefaults.glow(
-            focusedGlow = Glow(elevationColor = DorrerixColors.GoldGlow, elevation = 10.dp),
+            focusedGlow = Glow(elevationColor = DorrerixColors.goldGlow, elevation = 10.dp),
         ),
     ) {
         Box(
