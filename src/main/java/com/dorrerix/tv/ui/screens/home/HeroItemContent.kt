@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
 internal class HomeHeroContent(
     private val currentHero: FilmCard?,
     private val state: HomeUiState,
-    private val memberName: String,
+    private val memberName: String?,
     private val onSelectChannel: (TvChannel) -> Unit,
     private val onOpenSearch: () -> Unit,
     private val onOpenProfile: () -> Unit,

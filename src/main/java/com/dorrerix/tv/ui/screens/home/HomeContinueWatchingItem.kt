@@ -22,7 +22,7 @@ fun LazyItemScope.HomeContinueWatchingItem(
     Column(modifier = Modifier.padding(top = 6.dp, bottom = 18.dp)) {
         ShelfHeader(
             title = "继续观看",
-            actionText = "全部记录 ›",
+            actionLabel = "全部记录 ›",
             onAction = onOpenProfile,
         )
         EdgePaddedLazyRow(

@@ -45,8 +45,8 @@ class HomeLazyColumnContent(
                     item(key = "hero") {
                         // The fixed "hero" key keeps the banner as the first item and keeps its
                         // item state when rows below it appear or change.
-                        HeroBanner(
-                            hero = currentHero,
+                        HomeHeroContent(
+                            currentHero = currentHero,
                             state = state,
                             memberName = memberName,
                             onSelectChannel = onSelectChannel,
@@ -57,15 +57,15 @@ class HomeLazyColumnContent(
                             heroList = heroList,
                             onQuickPlay = onQuickPlay,
                             onOpenDetail = onOpenDetail,
-                            currentIndex = heroIndex
-                        )
+                            heroIndex = heroIndex
+                        ).Render()
                     }
 
                     // The continue-watching row is left out entirely when there is no history, so
                     // the shelves follow right after the hero.
                     if (state.data.continueWatching.isNotEmpty()) {
                         item(key = "continue") {
-                            ContinueWatchingRow(onOpenProfile, state, onResumeHistory)
+                            HomeContinueWatchingItem(state, onResumeHistory, onOpenProfile)
                         }
                     }
 
@@ -75,7 +75,7 @@ class HomeLazyColumnContent(
                     // Shelf ids are used as item keys and must be unique, since LazyColumn rejects
                     // duplicate keys. All shelves share one content type.
                     items(shelves.size, key = { shelves[it].id }, contentType = { null }) { index ->
-                        ShelfRow(shelves, index, state, onSelectChannel, onOpenDetail)
+                        ShelfItemContent(state, onSelectChannel, onOpenDetail, shelves, index)
                     }
                 }
             }

@@ -64,7 +64,8 @@ fun HomeScreen(
     val hero = state.data.hero
     // Keyed on the hero list, so a new list restarts the carousel at index 0 and the index never
     // carries over from an older, longer list.
-    var heroIndex by remember(hero) { mutableIntStateOf(0) }
+    val heroIndexState = remember(hero) { mutableIntStateOf(0) }
+    var heroIndex by heroIndexState
     // getOrNull yields null when the hero list is empty instead of throwing.
     val currentHero = hero.getOrNull(heroIndex)
     val listState = rememberLazyListState()
@@ -133,7 +134,7 @@ fun HomeScreen(
                 }
                 else -> {
                     ProvideEdgePaddingBringIntoView(28.dp, 40.dp) {
-                        HomeScreenContent(
+                        HomeLazyColumnContent(
                             listState = listState,
                             currentHero = currentHero,
                             state = state,
@@ -144,10 +145,10 @@ fun HomeScreen(
                             scope = scope,
                             onQuickPlay = onQuickPlay,
                             onOpenDetail = onOpenDetail,
-                            hero = hero,
-                            heroIndex = heroIndex,
+                            heroList = hero,
+                            heroIndex = heroIndexState,
                             onResumeHistory = onResumeHistory,
-                        )
+                        ).invoke()
                     }
                 }
             }
@@ -160,7 +161,7 @@ fun HomeScreen(
  * 首页货架标题。若 [actionLabel] 非空，右侧渲染一个可聚焦的按钮，点击触发 [onAction]。
  */
 @Composable
-private fun ShelfHeader(
+internal fun ShelfHeader(
     title: String,
     actionLabel: String? = null,
     onAction: () -> Unit = {},

@@ -19,7 +19,7 @@ import com.dorrerix.tv.ui.components.EdgePaddedLazyRow
 @Composable
 internal fun ShelfItemContent(
     state: HomeUiState,
-    onSelectChannel: (TvChannel?) -> Unit,
+    onSelectChannel: (TvChannel) -> Unit,
     onOpenDetail: (FilmCard) -> Unit,
     shelves: List<TvShelf>,
     idx: Int,
@@ -32,7 +32,7 @@ internal fun ShelfItemContent(
         ShelfHeader(
             title = shelf.title,
             actionLabel = if (channel != null) "更多 ›" else null,
-            onAction = remember(channel, onSelectChannel) { selectChannelAction(channel, onSelectChannel) },
+            onAction = remember(channel, onSelectChannel) { SelectChannelAction(channel, onSelectChannel) },
         )
         EdgePaddedLazyRow(
             horizontalPadding = 48.dp,

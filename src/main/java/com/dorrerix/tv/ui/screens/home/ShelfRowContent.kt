@@ -18,7 +18,7 @@ internal class ShelfRowContent(
     override fun invoke(listScope: LazyListScope) {
         val items = shelf.items
         // Built once per call and shared by every key lookup below.
-        val itemKey = ShelfItemKey(shelf)
+        val itemKey = FilmShelfKey(shelf)
         listScope.items(
             count = items.size,
             key = { idx -> itemKey(items[idx]) },
@@ -28,7 +28,7 @@ internal class ShelfRowContent(
                 if (shelf.layout == "landscape") {
                     // Keyed on callback and item so the click lambda stays the same instance
                     // across recompositions and is rebuilt only when either changes.
-                    val onClk = remember(onOpenDetail, item) { openLandscapeDetail(onOpenDetail, item) }
+                    val onClk = remember(onOpenDetail, item) { OpenFilmDetailAction(onOpenDetail, item) }
                     LandscapeCard(
                         title = item.title,
                         subtitle = item.genres.take(2).joinToString(" · "),
@@ -37,7 +37,7 @@ internal class ShelfRowContent(
                         onClick = onClk,
                     )
                 } else {
-                    val onClk = remember(onOpenDetail, item) { openPosterDetail(onOpenDetail, item) }
+                    val onClk = remember(onOpenDetail, item) { OpenFilmDetailFromShelfAction(onOpenDetail, item) }
                     PosterCard(film = item, onClick = onClk)
                 }
             },
