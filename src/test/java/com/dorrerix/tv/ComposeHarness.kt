@@ -18,10 +18,12 @@ import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
 /** Drives a Compose screen under Robolectric: its texts, focus, clicks and keys. */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 class Screen(val activity: Activity) {
     private val root: RootForTest
         get() = findRoot(activity.window.decorView) ?: error("no compose root")
@@ -30,13 +32,16 @@ class Screen(val activity: Activity) {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idle()
         if (ms > 0) looper.idleFor(Duration.ofMillis(ms))
+        // Compose lays out changed nodes when it draws, which nothing does here
+        findRoot(activity.window.decorView)?.measureAndLayoutForTest()
+        looper.idle()
     }
 
     /** Idles the main looper (and lets the network answer) until the condition holds. */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            idle(20)
+            idle(100)
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out; texts on screen: ${texts()}" }
             Thread.sleep(20)
@@ -47,11 +52,18 @@ class Screen(val activity: Activity) {
 
     fun waitForText(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) { texts().any { text in it } }
 
-    /** The clickable node that shows text (or an image described by it). */
-    fun node(text: String): SemanticsNode = find(root.semanticsOwner.rootSemanticsNode) { n ->
-        n.config.contains(SemanticsActions.OnClick) &&
-            (texts(n) + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).any { text in it }
-    } ?: error("nothing clickable shows \"$text\"; texts on screen: ${texts()}")
+    /** The clickable node that shows text (or an image described by it), waiting for it to appear. */
+    fun node(text: String): SemanticsNode {
+        var found: SemanticsNode? = null
+        waitUntil {
+            found = find(root.semanticsOwner.rootSemanticsNode) { n ->
+                n.config.contains(SemanticsActions.OnClick) &&
+                    text in texts(n) + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            }
+            found != null
+        }
+        return found!!
+    }
 
     fun click(text: String) {
         node(text).config[SemanticsActions.OnClick].action!!.invoke()
@@ -109,10 +121,27 @@ class Screen(val activity: Activity) {
 /** Frames advance only with the clock, so an endless animation can't keep idle() busy. */
 fun pauseFrames() = ShadowChoreographer.setPaused(true)
 
+private val openActivities = mutableListOf<ActivityController<*>>()
+
+/** Starts an activity as the app would; closeScreens() ends it. */
+fun <T : Activity> launch(activityClass: Class<T>): T {
+    pauseFrames()
+    return Robolectric.buildActivity(activityClass).setup().also { openActivities += it }.get()
+}
+
 /** Shows content in a plain activity. */
 fun showContent(content: @Composable () -> Unit): Screen {
-    pauseFrames()
-    val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    val activity = launch(ComponentActivity::class.java)
     activity.setContent(content = content)
     return Screen(activity).also { it.idle(50) }
+}
+
+/**
+ * Ends the activities a test started and lets their last frames run: work left queued when
+ * Robolectric resets the looper would leave Compose's static dispatcher waiting in the next test.
+ */
+fun closeScreens() {
+    openActivities.forEach { it.pause().stop().destroy() }
+    openActivities.clear()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 }

@@ -52,13 +52,13 @@ class CategoryNavContent(
 
         CategoryScreen(
             state = state,
-            onGenreSelect = onGenre,
-            onYearSelect = onYear,
-            onRegionSelect = onRegion,
-            onSortSelect = onSort,
-            onReset = onReset,
+            onSelectGenre = onGenre,
+            onSelectYear = onYear,
+            onSelectRegion = onRegion,
+            onSelectSort = onSort,
+            onResetFilters = onReset,
             onLoadMore = onLoadMore,
-            onFilmClick = onFilmClick,
+            onOpenDetail = onFilmClick,
         )
     }
 }

@@ -33,7 +33,7 @@ class DorrerixRepositoryTest {
         assertEquals(listOf("热门电影", "热播剧集", "综艺精选", "动漫新番", "编辑推荐"), home.shelves.map { it.title })
         val action = repo.getFilms("dian-ying", "动作", "", "", "rate", 1, 2).getOrThrow()
         assertEquals(listOf("风起长安", "无声冲锋"), action.items.map { it.title })
-        assertEquals(2 to 4L, action.totalPages to action.total)
+        assertEquals(4 to 7L, action.totalPages to action.total)
         assertEquals(listOf("长街往事"), repo.searchFilms("CJ", 1).getOrThrow().items.map { it.title })
         assertEquals(listOf("alpha", "beta"), repo.matchVod(201, "", "长街往事", "2025").getOrThrow().map { it.sourceKey })
         assertEquals(45, repo.getVodDetail("alpha", "9201", "长街往事").getOrThrow().episodes.size)

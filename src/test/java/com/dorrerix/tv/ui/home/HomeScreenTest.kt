@@ -4,6 +4,7 @@ import android.view.KeyEvent
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.dorrerix.tv.app
+import com.dorrerix.tv.closeScreens
 import com.dorrerix.tv.data.api.FilmCard
 import com.dorrerix.tv.data.api.HomeData
 import com.dorrerix.tv.data.api.TvShelf
@@ -15,6 +16,7 @@ import com.dorrerix.tv.ui.screens.home.HomeViewModel
 import com.dorrerix.tv.ui.screens.home.initialPortraitHeroMode
 import com.dorrerix.tv.ui.screens.home.shouldUsePortraitHeroLayout
 import com.dorrerix.tv.ui.theme.DorrerixTvTheme
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +28,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class HomeScreenTest {
+    @After fun close() = closeScreens()
+
     private fun home(state: HomeUiState, onOpenDetail: (FilmCard) -> Unit = {}) = showContent {
         DorrerixTvTheme { HomeScreen(state, null, {}, {}, {}, {}, onOpenDetail, {}, {}) }
     }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.material.icons.Icons
@@ -338,7 +339,7 @@ fun CategoryScreen(
                                 horizontal = 26.dp,
                                 vertical = 34.dp
                             ) {
-                                CategoryGrid(
+                                CategoryGridContent(
                                     gridState = gridState,
                                     state = state,
                                     onOpenDetail = onOpenDetail
