@@ -30,8 +30,6 @@ data class FilmDetailData(
     val isFavorited: Boolean = false,
     val watchHistory: WatchHistoryItem? = null,
     val related: List<FilmCard> = emptyList(),
-    val similarTitle: String? = null,
-    val similarFilms: List<FilmCard> = emptyList(),
 )
 
 @Serializable

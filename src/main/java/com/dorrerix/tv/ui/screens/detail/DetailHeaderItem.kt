@@ -96,7 +96,7 @@ internal fun LazyItemScope.DetailHeaderItem(
                     // The same keying applies here, so a new state instance gives a fresh back-key
                     // handler.
                     val backKeyHandler = remember(state, railListState, scope) {
-                        backToEpisodeList(
+                        FocusLeftRailKeyHandler(
                             state = state,
                             activeSourceFocusRequester = activeSourceFocusRequester,
                             overviewRailFocusRequester = overviewRailFocusRequester,
@@ -248,7 +248,7 @@ internal fun LazyItemScope.DetailHeaderItem(
                     // The key handler is rebuilt only when state, railListState or scope changes.
                     // The focus requesters are captured from the composition that built it.
                     val playKeyHandler = remember(state, railListState, scope) {
-                        openFirstEpisodeFromSource(
+                        FocusLeftRailKeyHandlerSecondary(
                             state = state,
                             activeSourceFocusRequester = activeSourceFocusRequester,
                             overviewRailFocusRequester = overviewRailFocusRequester,
@@ -259,7 +259,7 @@ internal fun LazyItemScope.DetailHeaderItem(
                     GoldPrimaryButton(
                         text = primaryLabel,
                         icon = Icons.Rounded.PlayArrow,
-                        loading = state.loadingVodDetail,
+                        loading = state.vodLoading,
                         onClick = {
                             if (state.activeEpisodes.isNotEmpty()) {
                                 // The index and progress were captured at composition. The click

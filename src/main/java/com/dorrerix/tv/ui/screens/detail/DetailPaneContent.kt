@@ -74,20 +74,19 @@ class DetailPaneContent(
             pane == "overview" -> {
                 // The edge padding is 24/36 here, the same as the resource detail pane.
                 ProvideEdgePaddingBringIntoView(horizontal = 24.dp, vertical = 36.dp) {
-                    OverviewPaneContent(
+                    OverviewLazyColumn(
                         state = state,
                         currentFilm = currentFilm,
                         overviewListState = overviewListState,
                         history = history,
                         railListState = railListState,
                         scope = scope,
-                        quickPlayFocusRequester = overviewPlayFocusRequester,
+                        overviewPlayFocusRequester = overviewPlayFocusRequester,
                         activeSourceFocusRequester = activeSourceFocusRequester,
                         overviewRailFocusRequester = overviewRailFocusRequester,
-                        onQuickPlay = onQuickPlayFromOverview,
+                        onQuickPlayFromOverview = onQuickPlayFromOverview,
                         onToggleFavorite = onToggleFavorite,
-                        similarTitle = currentDetail?.similarTitle,
-                        similarFilms = currentDetail?.similarFilms ?: emptyList(),
+                        currentDetail = currentDetail ?: FilmDetailData(currentFilm),
                         onOpenRelated = onOpenRelated,
                     )
                 }
@@ -119,7 +118,7 @@ class DetailPaneContent(
                             text = when {
                                 // The loading text is checked first, so a stale count from an
                                 // earlier search is not shown while a new search runs.
-                                state.loadingSourceResults -> "正在搜索「${currentFilm.title}」…"
+                                state.sourceSearching -> "正在搜索「${currentFilm.title}」…"
                                 state.activeSourceResults.isNotEmpty() ->
                                     "共 ${state.activeSourceResults.size} 项结果"
                                 else -> "关键词「${currentFilm.title}」"
@@ -133,14 +132,14 @@ class DetailPaneContent(
                     // Loading wins over everything else. The error text is shown only once loading
                     // has finished with no results, and the grid appears only when there are
                     // results.
-                    if (state.loadingSourceResults) {
+                    if (state.sourceSearching) {
                         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                             TvLoadingIndicator()
                         }
                     } else if (state.activeSourceResults.isEmpty()) {
                         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                             Text(
-                                text = state.sourceResultsError
+                                text = state.sourceError
                                     ?: "该线路下暂未搜索到「${currentFilm.title}」相关资源",
                                 color = DorrerixColors.textMuted,
                                 fontSize = 15.sp,
@@ -153,11 +152,11 @@ class DetailPaneContent(
                             horizontal = 22.dp,
                             vertical = 32.dp,
                         ) {
-                            SourceGridContent(
+                            SourceResultsGridContent(
                                 state = state,
                                 sourceGridState = sourceGridState,
                                 onSelectVodItem = onSelectVodItem,
-                            )
+                            ).invoke()
                         }
                     }
 
@@ -169,7 +168,7 @@ class DetailPaneContent(
                 // Every pane name other than "overview" and the "source_results:" prefix lands
                 // here, so the selection must be set before switching to that pane.
                 val selectedVod = state.selectedVodItem ?: return
-                val detail = state.selectedVodDetail
+                val detail = state.vodDetail
                 val activeSourceKey = state.activeSourceKey ?: ""
                 val sourceName = state.activeSource?.name ?: activeSourceKey
                 val title = detail?.name?.takeIf { it.isNotBlank() } ?: selectedVod.name

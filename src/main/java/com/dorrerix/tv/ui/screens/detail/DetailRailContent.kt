@@ -49,7 +49,7 @@ internal class DetailRailContent(
             // The overview entry is always first, even when there are no sources. Its constant key
             // keeps it a stable item when the source list changes.
             item(key = "rail_overview") {
-                DetailRailOverview(
+                OverviewRailItem(
                     state = state,
                     overviewRailFocusRequester = overviewRailFocusRequester,
                     scope = scope,
@@ -66,14 +66,14 @@ internal class DetailRailContent(
             // overview remains.
             if (sources.isNotEmpty()) {
                 item(key = "rail_divider") {
-                    DetailRailDivider()
+                    ComposableSingletonsDetailScreenKt.getLambda1().invoke(this)
                 }
                 // The "src_" prefix keeps source keys apart from "rail_overview" and
                 // "rail_divider". Source keys must still be unique among themselves, because
                 // LazyColumn rejects duplicate keys.
                 items(count = sources.size, key = { "src_${sources[it].key}" }) { index ->
-                    DetailRailSourceItem(
-                        sources = sources,
+                    SourceRailItem(
+                        items = sources,
                         index = index,
                         state = state,
                         activeSourceFocusRequester = activeSourceFocusRequester,

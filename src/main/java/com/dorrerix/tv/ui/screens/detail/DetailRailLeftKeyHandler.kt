@@ -3,7 +3,6 @@ package com.dorrerix.tv.ui.screens.detail
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 
 import kotlinx.coroutines.CoroutineScope
 

@@ -11,7 +11,7 @@ import com.dorrerix.tv.ui.components.LandscapeCard
 internal class DetailRelatedCardItem(
     private val items: List<Any?>,
     private val onOpenRelated: (FilmCard) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(p1: LazyItemScope, index: Int) {

@@ -120,18 +120,18 @@ internal fun VodDramaItem.toPosterFilmCard(): FilmCard = FilmCard(
     id = id,
     doubanId = doubanId,
     title = name,
-    rating = score.trim().takeIf { it.isNotEmpty() && it != "0" && it != "0.0" }.orEmpty(),
+    rate = score.trim().takeIf { it.isNotEmpty() && it != "0" && it != "0.0" }.orEmpty(),
     year = year,
-    area = area,
-    categories = remarks.ifBlank { year },
-    tags = tags.ifEmpty {
+    region = area,
+    episodeInfo = remarks.ifBlank { year },
+    genres = tags.ifEmpty {
         // Example: "剧情,动作 / 悬疑" gives [剧情, 动作, 悬疑], with empty pieces from adjacent separators
         // dropped.
         vodClass.split(",", " ", "/", "、").map { it.trim() }.filter { it.isNotEmpty() }
     },
     poster = pic.ifBlank { picSlide },
     backdrop = picSlide.ifBlank { pic },
-    description = cleanVodBlurb(blurb),
+    synopsis = cleanVodBlurb(blurb),
 )
 
 @Composable
@@ -173,11 +173,14 @@ fun DetailScreen(
         mutableStateOf(false)
     }
     // Reset to visible on every source or item switch.
-    var showEpisodesColumn by remember(state.activeSourceKey, state.selectedVodItem?.id) {
+    val showEpisodesColumnState = remember(state.activeSourceKey, state.selectedVodItem?.id) {
         mutableStateOf(true)
     }
-    var focusEpisodeColumnOnOpen by remember { mutableStateOf(false) }
-    var episodeColumnFirstFocusTick by remember { mutableIntStateOf(0) }
+    val focusEpisodeColumnOnOpenState = remember { mutableStateOf(false) }
+    var focusEpisodeColumnOnOpen by focusEpisodeColumnOnOpenState
+    val episodeColumnFirstFocusTickState = remember { mutableIntStateOf(0) }
+    val episodeColumnFirstFocusTick by episodeColumnFirstFocusTickState
+    val showEpisodesColumn by showEpisodesColumnState
     // History applies only to the same source and, when an item is selected, the same vod. vodId
     // is compared as a string against the item id.
     val isSameHistorySource = watchHistory != null &&
@@ -200,11 +203,12 @@ fun DetailScreen(
         0
     }
     // Resets to the history column whenever the source, the item, or the episode count changes.
-    var episodeColumnIndex by remember(
+    val episodeColumnIndexState = remember(
         state.activeSourceKey,
         state.selectedVodItem?.id,
         state.activeEpisodes.size,
     ) { mutableIntStateOf(initialEpisodeColumn) }
+    val episodeColumnIndex by episodeColumnIndexState
     // Back returns to the result list only when there is more than one result to go back to.
     // Otherwise back goes to the outer handler.
     BackHandler(
@@ -265,8 +269,8 @@ fun DetailScreen(
     // slide, pic, film backdrop and film poster in turn. An empty result skips the image and its
     // scrim.
     val heroBackdrop = when {
-        state.selectedVodDetail != null -> {
-            val v = state.selectedVodDetail
+        state.vodDetail != null -> {
+            val v = state.vodDetail
             v.picSlide.ifBlank { v.pic }.ifBlank { film?.backdrop.orEmpty() }
                 .ifBlank { film?.poster.orEmpty() }
         }
@@ -311,7 +315,7 @@ fun DetailScreen(
                 onOpenProfile = onOpenProfile,
                 onScrollToTop = {
                     scope.launch {
-                        scrollRailsToTop(
+                        scrollListsToTop(
                             overviewListState,
                             sourceDetailListState,
                             sourceGridState,
@@ -355,19 +359,19 @@ fun DetailScreen(
                                 horizontal = 12.dp,
                                 vertical = 18.dp,
                             ) {
-                                detailRailContent(
-                                    leftRailListState = leftRailListState,
+                                DetailRailContent(
+                                    railListState = leftRailListState,
                                     state = state,
                                     scope = scope,
                                     overviewListState = overviewListState,
-                                    sourceDetailListState = sourceDetailListState,
+                                    resourceDetailListState = sourceDetailListState,
                                     onSelectOverview = onSelectOverview,
                                     onSelectSource = onSelectSource,
-                                    overviewRailFocus = overviewRailFocus,
-                                    detailPlayFocus = detailPlayFocus,
-                                    overviewPlayFocus = overviewPlayFocus,
-                                    activeSourceFocus = activeSourceFocus,
-                                )
+                                    overviewRailFocusRequester = overviewRailFocus,
+                                    primaryPlayFocusRequester = detailPlayFocus,
+                                    overviewPlayFocusRequester = overviewPlayFocus,
+                                    activeSourceFocusRequester = activeSourceFocus,
+                                ).invoke()
                             }
                             Spacer(modifier = Modifier.width(24.dp))
                             // Source key and item id are part of the key, so switching source or
@@ -384,39 +388,35 @@ fun DetailScreen(
                                 transitionSpec = DorrerixTransitions.contentTransform(),
                                 label = "detail_right_pane",
                             ) {
-                                detailRightPaneContent(
+                                DetailPaneContent(
                                     state = state,
-                                    film = loadedFilm,
-                                    sourceDetailListState = sourceDetailListState,
-                                    watchHistory = watchHistory,
-                                    leftRailListState = leftRailListState,
+                                    currentFilm = loadedFilm,
+                                    resourceDetailListState = sourceDetailListState,
+                                    history = watchHistory,
+                                    railListState = leftRailListState,
                                     scope = scope,
                                     onQuickPlayFromOverview = onQuickPlayFromOverview,
                                     onToggleFavorite = onToggleFavorite,
-                                    detail = loaded,
+                                    currentDetail = loaded,
                                     onOpenRelated = onOpenRelated,
-                                    overviewPlayFocus = overviewPlayFocus,
-                                    activeSourceFocus = activeSourceFocus,
-                                    overviewRailFocus = overviewRailFocus,
+                                    overviewPlayFocusRequester = overviewPlayFocus,
+                                    activeSourceFocusRequester = activeSourceFocus,
+                                    overviewRailFocusRequester = overviewRailFocus,
                                     sourceGridState = sourceGridState,
                                     onSelectVodItem = onSelectVodItem,
                                     overviewListState = overviewListState,
                                     onBackToSourceResults = onBackToSourceResults,
                                     isSameHistorySource = isSameHistorySource,
                                     onPlayEpisode = onPlayEpisode,
-                                    showEpisodesColumn = showEpisodesColumn,
-                                    onShowEpisodesColumnChange = { showEpisodesColumn = it },
-                                    episodeColumnIndex = episodeColumnIndex,
-                                    onEpisodeColumnIndexChange = { episodeColumnIndex = it },
-                                    totalEpisodeColumns = totalEpisodeColumns,
-                                    detailPlayFocus = detailPlayFocus,
-                                    focusEpisodeColumnOnOpen = focusEpisodeColumnOnOpen,
-                                    onFocusEpisodeColumnOnOpenChange = { focusEpisodeColumnOnOpen = it },
-                                    episodeColumnFirstFocusTick = episodeColumnFirstFocusTick,
-                                    onEpisodeColumnFirstFocusTickChange = { episodeColumnFirstFocusTick = it },
-                                    episodesPerPage = episodesPerPage,
-                                    episodeFirstFocus = episodeFirstFocus,
-                                )
+                                    showEpisodesSectionState = showEpisodesColumnState,
+                                    activeEpPageState = episodeColumnIndexState,
+                                    totalEpPages = totalEpisodeColumns,
+                                    primaryPlayFocusRequester = detailPlayFocus,
+                                    pendingFocusFirstEpisodeState = focusEpisodeColumnOnOpenState,
+                                    focusFirstEpisodeTickState = episodeColumnFirstFocusTickState,
+                                    epPageSize = episodesPerPage,
+                                    firstEpisodeFocusRequester = episodeFirstFocus,
+                                ).invoke(this, it)
                             }
                         }
                     }
@@ -461,9 +461,9 @@ private fun focusOverviewPrimaryButton(
 
 internal fun focusLeftRailActiveItem(
     state: DetailUiState,
-    activeSourceFocus: FocusRequester,
-    overviewRailFocus: FocusRequester,
-    leftRailListState: LazyListState,
+    activeSourceFocusRequester: FocusRequester,
+    overviewRailFocusRequester: FocusRequester,
+    railListState: LazyListState,
     scope: CoroutineScope,
 ) {
     val raw = if (state.activeSourceKey == null) {
@@ -473,16 +473,16 @@ internal fun focusLeftRailActiveItem(
     }
     // Source items start after the first two rail entries
     val listPos = if (raw >= 0) raw + 2 else 0
-    val target = if (raw >= 0) activeSourceFocus else overviewRailFocus
+    val target = if (raw >= 0) activeSourceFocusRequester else overviewRailFocusRequester
     // An item that is off screen is not composed, so focus is requested directly only when it is
     // visible. Otherwise the rail scrolls first and retries for up to 8 frames.
-    val visible = leftRailListState.layoutInfo.visibleItemsInfo.any { it.index == listPos }
+    val visible = railListState.layoutInfo.visibleItemsInfo.any { it.index == listPos }
     if (visible) {
         val ok = runCatching { target.requestFocus() }.isSuccess
         if (ok) return
     }
     scope.launch {
-        runCatching { leftRailListState.scrollToItem(index = listPos) }
+        runCatching { railListState.scrollToItem(index = listPos) }
         repeat(8) {
             withFrameNanos { }
             if (runCatching { target.requestFocus() }.isSuccess) return@launch
@@ -494,20 +494,20 @@ internal fun focusLeftRailActiveItem(
 internal fun handleRailDpadRight(
     state: DetailUiState,
     scope: CoroutineScope,
-    detailPlayFocus: FocusRequester,
-    sourceDetailListState: LazyListState,
-    overviewPlayFocus: FocusRequester,
+    primaryPlayFocusRequester: FocusRequester,
+    resourceDetailListState: LazyListState,
+    overviewPlayFocusRequester: FocusRequester,
     overviewListState: LazyListState,
 ): Boolean = when {
     // true means DPAD_RIGHT was consumed. When a source has no results, the key is still consumed
     // so focus does not jump into an empty pane. Only a non-empty result grid falls back to
     // default focus search.
     state.selectedVodItem != null -> {
-        focusPrimaryPlayButton(scope, detailPlayFocus, sourceDetailListState)
+        focusPrimaryPlayButton(scope, primaryPlayFocusRequester, resourceDetailListState)
         true
     }
     state.activeSourceKey == null -> {
-        focusOverviewPrimaryButton(scope, overviewPlayFocus, overviewListState)
+        focusOverviewPrimaryButton(scope, overviewPlayFocusRequester, overviewListState)
         true
     }
     state.activeSourceResults.isEmpty() ->

@@ -71,11 +71,11 @@ private fun VodPanels(
     epPageSize: Int,
     firstEpisodeFocusRequester: FocusRequester,
 ) {
-    val currentEpisodes = activeVodMatch?.episodes.orEmpty()
+    val currentEpisodes = state.activeEpisodes
     // History only counts when it belongs to the source shown now. Otherwise -1 means "no resume
     // point", which drives the button label and the ▶ marker.
     val historyEpisodeIndex = if (isSameHistorySource) {
-        history?.currentEpisodeIndex ?: -1
+        history?.episode ?: -1
     } else {
         -1
     }

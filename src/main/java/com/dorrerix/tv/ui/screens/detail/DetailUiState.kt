@@ -21,13 +21,13 @@ data class DetailUiState(
     val activeSourceKey: String? = null,
     /** 源キー → その源の検索結果 */
     val sourceResultsMap: Map<String, List<VodDramaItem>> = emptyMap(),
-    val loadingSourceResults: Boolean = false,
-    val sourceResultsError: String? = null,
+    val sourceSearching: Boolean = false,
+    val sourceError: String? = null,
     /** リスト上で選択された候補 */
     val selectedVodItem: VodDramaItem? = null,
-    val selectedVodDetail: VodDetailData? = null,
-    val loadingVodDetail: Boolean = false,
-    val vodDetailError: String? = null,
+    val vodDetail: VodDetailData? = null,
+    val vodLoading: Boolean = false,
+    val detailError: String? = null,
     /** お気に入り登録済みか */
     val isFavorited: Boolean = false,
     /** クイック再生中フラグ */
@@ -50,5 +50,5 @@ data class DetailUiState(
         get() = activeSourceKey?.let { sourceResultsMap[it] } ?: emptyList()
 
     val activeEpisodes: List<VodEpisode>
-        get() = selectedVodDetail?.episodes ?: emptyList()
+        get() = vodDetail?.episodes ?: emptyList()
 }

@@ -61,7 +61,7 @@ class DetailViewModel(
                                         sources = mergedSources,
                                         matches = detail.vodMatches,
                                         activeSourceKey = null,
-                                        favorited = detail.isFavorited
+                                        isFavorited = detail.isFavorited
                                 )
                     }
                     .onFailure { error ->
@@ -69,7 +69,7 @@ class DetailViewModel(
                                 DetailUiState(
                                         loading = false,
                                         sources = sources,
-                                        loadError = error.message ?: "加载详情失败"
+                                        error = error.message ?: "加载详情失败"
                                 )
                     }
         }
@@ -101,7 +101,7 @@ class DetailViewModel(
                             matches = listOf(initialMatch),
                             activeSourceKey = source.key,
                             sourceResultsMap = mapOf(source.key to listOf(item)),
-                            selectedItem = item,
+                            selectedVodItem = item,
                             vodLoading = true,
                     )
 
@@ -179,7 +179,7 @@ class DetailViewModel(
                                 detail = cmsDetail,
                                 sources = mergeDetailSources(sources, mergedMatches),
                                 matches = mergedMatches,
-                                favorited = cmsDetail.isFavorited
+                                isFavorited = cmsDetail.isFavorited
                         )
             }
         }
@@ -196,7 +196,7 @@ class DetailViewModel(
                         activeSourceKey = null,
                         sourceSearching = false,
                         sourceError = null,
-                        selectedItem = null,
+                        selectedVodItem = null,
                         vodDetail = null,
                         vodLoading = false,
                         detailError = null,
@@ -271,7 +271,7 @@ class DetailViewModel(
                             activeSourceKey = sourceKey,
                             sourceSearching = false,
                             sourceError = null,
-                            selectedItem = null,
+                            selectedVodItem = null,
                             vodDetail = null,
                             vodLoading = false,
                             detailError = null,
@@ -289,7 +289,7 @@ class DetailViewModel(
                         activeSourceKey = sourceKey,
                         sourceSearching = true,
                         sourceError = null,
-                        selectedItem = null,
+                        selectedVodItem = null,
                         vodDetail = null,
                         vodLoading = false,
                         detailError = null
@@ -356,7 +356,7 @@ class DetailViewModel(
         val sourceKey = _uiState.value.activeSourceKey ?: return
         vodDetailJob?.cancel()
         _uiState.value = _uiState.value.copy(
-            selectedItem = item,
+            selectedVodItem = item,
             vodDetail = null,
             vodLoading = true,
             detailError = null
@@ -383,7 +383,7 @@ class DetailViewModel(
         vodDetailJob?.cancel()
         _uiState.value =
                 _uiState.value.copy(
-                        selectedItem = null,
+                        selectedVodItem = null,
                         vodDetail = null,
                         vodLoading = false,
                         detailError = null
@@ -396,7 +396,7 @@ class DetailViewModel(
         // whatever the repository returns.
         viewModelScope.launch {
             val newState = repository.toggleFavorite(film)
-            _uiState.value = _uiState.value.copy(favorited = newState)
+            _uiState.value = _uiState.value.copy(isFavorited = newState)
         }
     }
 }

@@ -12,7 +12,7 @@ internal fun LazyGridScope.dramaItems(
 ) {
     // No key is given, so cells are identified by position; the index is ignored.
     itemsIndexed(dramas) { _, currentItem ->
-        val currentFilm = toPosterFilmCard(currentItem)
+        val currentFilm = currentItem.toPosterFilmCard()
         PosterCard(
             film = currentFilm,
             onClick = { onSelectVodItem(currentItem) },

@@ -63,15 +63,15 @@ internal class EpisodeListItem(
             // The branches are checked in order, so loading hides any error or empty message, and
             // an error hides the empty-list message.
             when {
-                state.loadingVodDetail -> {
+                state.vodLoading -> {
                     Box(
                         Modifier.fillMaxWidth().padding(vertical = 22.dp),
                         contentAlignment = Alignment.Center,
                     ) { TvLoadingIndicator(size = 24.dp, strokeWidth = 2.dp) }
                 }
 
-                state.vodDetailError != null -> {
-                    Text(state.vodDetailError, fontSize = 13.5.sp, color = DorrerixColors.danger)
+                state.detailError != null -> {
+                    Text(state.detailError, fontSize = 13.5.sp, color = DorrerixColors.danger)
                 }
 
                 state.activeEpisodes.isEmpty() -> {
@@ -90,7 +90,7 @@ internal class EpisodeListItem(
                             // Adds one tab for each zero-based page index; the tabs can change
                             // activeEpPage.
                             items(totalEpPages) { pi ->
-                                EpisodeItemContent(pi, epPageSize, state, activeEpPage)
+                                EpisodePageChip(epPageSize, state, activeEpPage).run { invoke(pi) }
                             }
                         }
                     }

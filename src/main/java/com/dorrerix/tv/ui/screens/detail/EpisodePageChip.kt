@@ -26,7 +26,7 @@ import com.dorrerix.tv.ui.theme.flowingGlazeBorder
  * 剧集区分页标签 (如 1-50). 流光金边 focus, 选中态金色描边 + goldGlassSubtle 填充.
  */
 @Stable
-private class EpisodePageChip(
+internal class EpisodePageChip(
     private val epPageSize: Int,
     private val state: DetailUiState,
     private val activeEpPage: MutableIntState,

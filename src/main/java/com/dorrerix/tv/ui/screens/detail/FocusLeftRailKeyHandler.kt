@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Key handler that sends D-pad left to the rail's active item through focusLeftRailActiveItem.
  */
 @Stable
-private class FocusLeftRailKeyHandler(
+internal class FocusLeftRailKeyHandler(
         private val state: DetailUiState,
         private val activeSourceFocusRequester: FocusRequester,
         private val overviewRailFocusRequester: FocusRequester,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * item.
  */
 @Stable
-private class FocusLeftRailKeyHandlerSecondary(
+internal class FocusLeftRailKeyHandlerSecondary(
         private val state: DetailUiState,
         private val activeSourceFocusRequester: FocusRequester,
         private val overviewRailFocusRequester: FocusRequester,

@@ -169,7 +169,7 @@ internal fun LazyItemScope.OverviewItemContent(
                 // focus requesters are not keys, so a new requester instance alone leaves the old
                 // handler in place.
                 val onPreviewKey = remember(state, railListState, scope) {
-                    overviewKeyHandler(state, activeSourceFocusRequester, overviewRailFocusRequester, railListState, scope)
+                    DetailRailLeftKeyHandler(state, activeSourceFocusRequester, overviewRailFocusRequester, railListState, scope)
                 }
                 GoldPrimaryButton(
                     text = playLabel,

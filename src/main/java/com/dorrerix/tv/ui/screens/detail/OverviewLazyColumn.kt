@@ -53,7 +53,7 @@ internal fun OverviewLazyColumn(
         // Fixed keys keep the header's item identity stable when the related row is added or
         // removed, so the list does not treat it as a new item.
         item(key = "overview_header") {
-            overviewHeader(
+            OverviewItemContent(
                 currentFilm,
                 state,
                 history,

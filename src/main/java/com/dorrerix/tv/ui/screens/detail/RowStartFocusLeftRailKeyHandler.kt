@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * to normal in-row focus movement.
  */
 @Stable
-private class RowStartFocusLeftRailKeyHandler(
+internal class RowStartFocusLeftRailKeyHandler(
         private val isRowStart: MutableState<Boolean>,
         private val state: DetailUiState,
         private val activeSourceFocusRequester: FocusRequester,

@@ -18,7 +18,7 @@ import com.dorrerix.tv.data.api.VodDramaItem
  * to onSelectVodItem.
  */
 @Stable
-private class SourceResultsGridContent(
+internal class SourceResultsGridContent(
     private val sourceGridState: LazyGridState,
     private val state: DetailUiState,
     private val onSelectVodItem: (VodDramaItem) -> Unit,
