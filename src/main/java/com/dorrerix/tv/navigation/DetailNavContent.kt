@@ -12,6 +12,7 @@ import com.dorrerix.tv.data.api.FilmCard
 import com.dorrerix.tv.data.api.MemberProfile
 import com.dorrerix.tv.data.api.TvChannel
 import com.dorrerix.tv.data.api.VodDramaItem
+import com.dorrerix.tv.data.api.VodEpisode
 import com.dorrerix.tv.data.api.VodMatchResult
 import com.dorrerix.tv.ui.screens.category.CategoryViewModel
 import com.dorrerix.tv.ui.screens.detail.DetailScreen
@@ -68,7 +69,7 @@ class DetailNavContent(
         // Keyed on the State holder, not its value, so the lambda survives state changes while
         // still reading the latest matches when invoked.
         val onPlay = remember(detailStateRef, navController) {
-            { film: FilmCard, match: VodMatchResult, episodes: List<VodDramaItem>, episodeIndex: Int, positionMs: Long ->
+            { film: FilmCard, match: VodMatchResult, episodes: List<VodEpisode>, episodeIndex: Int, positionMs: Long ->
                 val others = detailStateRef.value.matches.filter { it.sourceKey != match.sourceKey }
                 activePlayback.value = PlaybackRequest(film, listOf(match) + others, 0, episodes, episodeIndex, positionMs)
                 navController.navigate("player")
@@ -81,19 +82,19 @@ class DetailNavContent(
         DetailScreen(
             state = detailState,
             channels = channels,
-            memberNickname = nickname,
-            onBack = onBack,
-            onChannelClick = onChannel,
-            onSearch = onSearch,
-            onProfile = onProfile,
-            onOverviewClick = onOverview,
-            onSourceSelect = onSource,
-            onVodItemSelect = onVodItem,
-            onClearVodItem = onClearVod,
-            onFavoriteToggle = onFavorite,
-            onPlayFromOverview = onPlayFromOverview,
-            onPlay = onPlay,
-            onFilmClick = onFilmClick,
+            navSelection = null,
+            onSelectHome = onBack,
+            onSelectChannel = onChannel,
+            onOpenSearch = onSearch,
+            onOpenProfile = onProfile,
+            onSelectOverview = onOverview,
+            onSelectSource = onSource,
+            onSelectVodItem = onVodItem,
+            onBackToSourceResults = onClearVod,
+            onToggleFavorite = onFavorite,
+            onQuickPlayFromOverview = onPlayFromOverview,
+            onPlayEpisode = onPlay,
+            onOpenRelated = onFilmClick,
         )
     }
 }

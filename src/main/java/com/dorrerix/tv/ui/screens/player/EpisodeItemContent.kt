@@ -24,12 +24,12 @@ class EpisodeItemContent(
     private val resumePositionMs: MutableLongState,
     private val currentEpisodeIdx: MutableIntState,
     private val playButtonFocus: FocusRequester,
-    private val drawer: MutableState<Boolean>,
+    private val drawer: MutableState<PlayerDrawer>,
     private val seekHudHideJob: MutableState<Job?>,
     private val seekHudVisible: MutableState<Boolean>,
     private val osdVisible: MutableState<Boolean>,
     private val lastInteractionMs: MutableLongState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(lazyItemScope: LazyItemScope, i: Int) {
         val episode = items[i]
@@ -44,7 +44,7 @@ class EpisodeItemContent(
             text = label,
             selected = selected,
             onClick = remember(i, lazyItemScope, resumePositionMs, currentEpisodeIdx) {
-                EpisodeSelectAction(
+                EpisodeClickAction(
                     i,
                     lazyItemScope,
                     resumePositionMs,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class PersistProgressOnDispose(
     private val exoPlayer: ExoPlayer,
-    private val listener: PlaybackListener,
+    private val listener: PlayerEventListener,
     private val request: PlaybackRequest,
     private val scope: CoroutineScope,
     private val episodes: MutableState<List<VodEpisode>>,
@@ -23,7 +23,7 @@ class PersistProgressOnDispose(
     override fun dispose() {
         // Progress is saved first, while the player is unreleased and still holds its position and
         // state.
-        playerScreenPersistProgress(
+        persistProgress(
             request = request,
             exoPlayer = exoPlayer,
             scope = scope,

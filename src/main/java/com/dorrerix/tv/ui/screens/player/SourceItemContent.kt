@@ -33,12 +33,12 @@ class SourceItemContent(
     private val episodes: MutableState<List<VodEpisode>>,
     private val currentEpisodeIdx: MutableIntState,
     private val playButtonFocus: FocusRequester,
-    private val drawer: MutableState<Boolean>,
+    private val drawer: MutableState<PlayerDrawer>,
     private val seekHudHideJob: MutableState<Job?>,
     private val seekHudVisible: MutableState<Boolean>,
     private val osdVisible: MutableState<Boolean>,
     private val lastInteractionMs: MutableLongState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(lazyItemScope: LazyItemScope, i: Int) {
         val result = items[i]
