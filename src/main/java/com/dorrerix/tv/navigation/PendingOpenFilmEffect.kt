@@ -10,7 +10,7 @@ import com.dorrerix.tv.ui.screens.detail.DetailViewModel
 import com.dorrerix.tv.ui.screens.search.SearchUiState
 import com.dorrerix.tv.ui.screens.search.SearchViewModel
 
-private class PendingOpenFilmEffect(
+private class PendingOpenFilmAction(
     private val searchVm: SearchViewModel,
     private val searchState: State<SearchUiState>,
     private val detailVm: DetailViewModel,
@@ -34,7 +34,7 @@ internal fun PendingOpenFilmEffect(
     navController: NavHostController,
 ) {
     val effect = remember(searchVm, searchState, detailVm, navController) {
-        PendingOpenFilmEffect(searchVm, searchState, detailVm, navController)
+        PendingOpenFilmAction(searchVm, searchState, detailVm, navController)
     }
     // Keyed on cmdSeq, so a new request reruns this even for the same film.
     LaunchedEffect(searchState.value.pendingOpenFilm?.cmdSeq) {

@@ -40,7 +40,8 @@ internal class SearchDestinationContent(
         @Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope,
         @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry,
     ) {
-        val searchUiState by searchVm.uiState.collectAsStateWithLifecycle()
+        val searchUiStateRef = searchVm.uiState.collectAsStateWithLifecycle()
+        val searchUiState by searchUiStateRef
         val lifecycleOwner = LocalLifecycleOwner.current
         // Keyed on the lifecycle owner, so a new owner unregisters the old observer and registers
         // a new one.
@@ -61,17 +62,15 @@ internal class SearchDestinationContent(
             SearchVisibilityDisposable(lifecycleOwner, observer, searchVm)
         }
         // 处理搜索页待打开的条目。
-        LaunchedEffect(searchUiState.pendingOpenFilm) {
-            searchOpenFilmEffect(searchVm, searchUiState, detailVm, navController)
-        }
+        PendingOpenFilmEffect(searchVm, searchUiStateRef, detailVm, navController)
         SearchScreen(
-            uiState = searchUiState,
+            state = searchUiState,
             channels = homeState.value.data.channels,
-            memberNickname = memberState.value?.nickname,
-            onBack = {
+            selectedChannel = null,
+            onSelectHome = {
                 navController.popBackStack("home", false)
             },
-            onNavigateToChannel = { channelId ->
+            onSelectChannel = { channelId ->
                 navigateToChannel(categoryVm, navController, channelId)
             },
             onOpenProfile = {
@@ -86,19 +85,19 @@ internal class SearchDestinationContent(
             onSelectTab = { tab ->
                 searchVm.selectTab(tab)
             },
-            onQrModeChange = { mobile ->
+            onToggleQrMode = { mobile ->
                 searchVm.setQrMode(mobile)
             },
             onRefreshQr = {
                 searchVm.refreshQr()
             },
-            onLoadMoreCmsSearch = {
+            onLoadMore = {
                 searchVm.loadMore()
             },
-            onOpenChannel = { channel ->
+            onOpenDetail = { channel ->
                 navigateToDetail(detailVm, navController, channel.id, channel.doubanId, channel.title)
             },
-            onOpenCmsResult = { source, item ->
+            onOpenVodItem = { source, item ->
                 navigateToVodDetail(detailVm, navController, source, item)
             },
         )

@@ -42,7 +42,7 @@ internal fun SearchAllResourcesContent(
             count = groups.size,
             key = { index -> groups[index].source.key }
         ) { index ->
-            SearchGroupItem(
+            SearchResultRow(
                 group = groups[index],
                 firstNonEmptyGroupKey = firstNonEmptyGroupKey,
                 onOpenVodItem = onOpenVodItem,

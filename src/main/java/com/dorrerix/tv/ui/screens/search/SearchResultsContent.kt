@@ -17,7 +17,7 @@ import com.dorrerix.tv.data.api.FilmCard
 import com.dorrerix.tv.ui.components.PosterCard
 
 @Composable
-private fun SearchResultsContent(
+internal fun SearchResultsContent(
     gridState: LazyGridState,
     uiState: SearchUiState,
     onOpenDetail: (FilmCard) -> Unit,

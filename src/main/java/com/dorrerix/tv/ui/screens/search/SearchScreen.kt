@@ -468,10 +468,10 @@ fun SearchScreen(
 
                             // A status hint from state replaces the default tip and is
                             // highlighted, so phone-side messages stand out.
-                            val hint = state.qrStatusHint ?: "微信或相机扫码输入中文搜片，支持联想直达详情"
+                            val hint = state.qrMessage ?: "微信或相机扫码输入中文搜片，支持联想直达详情"
                             Text(
                                 text = hint,
-                                color = if (state.qrStatusHint != null) DorrerixColors.goldLight else DorrerixColors.textMuted,
+                                color = if (state.qrMessage != null) DorrerixColors.goldLight else DorrerixColors.textMuted,
                                 fontSize = 11.5.sp,
                                 lineHeight = 15.5.sp,
                                 textAlign = TextAlign.Center,
@@ -554,8 +554,8 @@ fun SearchScreen(
                             state.query.isBlank() -> "输入关键词检索全部资源站"
                             // Progress appears as completed/total once the source list is known.
                             // Before that only the fetching message shows.
-                            state.allResourcesLoading && state.allResourcesTotalSources > 0 ->
-                                "正在检索 ${state.allResourcesCompleted}/${state.allResourcesTotalSources} 个资源站…"
+                            state.allResourcesLoading && state.sourcesTotal > 0 ->
+                                "正在检索 ${state.sourcesDone}/${state.sourcesTotal} 个资源站…"
                             state.allResourcesLoading -> "正在获取资源站列表…"
                             state.allResourcesTotalItems > 0 ->
                                 "共在 ${state.nonEmptySourceGroupCount} 个资源站找到 ${state.allResourcesTotalItems} 条"
