@@ -75,16 +75,15 @@ internal fun ProfileDestinationContent(
         // Runs once each time this destination enters composition, not on recomposition, so
         // returning to it repeats these loads.
         profileVm.loadMoreFavorites()
-        profileVm.checkLoginStatusQuietly()
-        profileVm.loadMoreWatchHistory()
+        loadProfileEffect(profileVm)
     }
     ProfileScreen(
         state = profileState,
         channels = homeStateDelegate.value.data.channels,
-        onBack = { navController.popBackStack("home", false) },
-        onChannelSelected = { channel -> navigateToChannel(categoryVm, navController, channel) },
-        onSearch = { navController.navigate("search") },
-        onRequestNewQr = profileVm::requestNewQr,
+        onSelectHome = { navController.popBackStack("home", false) },
+        onSelectChannel = { channel -> navigateToChannel(categoryVm, navController, channel) },
+        onOpenSearch = { navController.navigate("search") },
+        onRefreshQr = profileVm::requestNewQr,
         onLogout = profileVm::logout,
         onSaveServerUrl = { url ->
             profileVm.saveServerUrl(url) {
@@ -105,7 +104,7 @@ internal fun ProfileDestinationContent(
         onResumeHistory = { item ->
             resumeHistory(scope, repository, navController, activePlaybackDelegate, detailVm, item)
         },
-        onDeleteHistoryItem = { item ->
+        onDeleteHistory = { item ->
             profileVm.deleteHistoryItem(item) {
                 // Reloads home so it reflects the removed history entry.
                 homeVm.load()
@@ -116,7 +115,7 @@ internal fun ProfileDestinationContent(
                 homeVm.load()
             }
         },
-        onDeleteFavorite = { item -> profileVm.deleteFavoriteItem(item) },
+        onRemoveFavorite = { item -> profileVm.deleteFavoriteItem(item) },
         onClearFavorites = profileVm::clearFavorites
     )
 }

@@ -88,17 +88,21 @@ fun ProfileScreen(
     onClearHistory: () -> Unit = { },                   // 默认空操作
     onRemoveFavorite: (FavoriteItem) -> Unit = { },     // 默认空操作
     onClearFavorites: () -> Unit = { },                 // 默认空操作
+    updateStatusText: String? = null,
+    checkingUpdate: Boolean = false,
+    onCheckUpdate: () -> Unit = {},
 ) {
     // Tab indices are 0 for watch history, 1 for favorites and 2 for server settings. The same
     // numbers are used by the pills, the manage checks and the AnimatedContent branches.
     var activeTab by remember { mutableIntStateOf(0) }
     // 管理（删除）模式开关。
-    var manageMode by remember { mutableStateOf(false) }
+    val manageModeState = remember { mutableStateOf(false) }
+    var manageMode by manageModeState
     // 清空观看历史 / 清空收藏 的二次确认弹窗状态（null=未弹窗，否则为要清空的 Tab）。
     var pendingClearTab by remember { mutableStateOf<Int?>(null) }
     // The remember is keyed on state.serverUrl, so whenever the saved URL changes, the draft
     // resets to it and any unsaved edits are discarded.
-    var serverUrlDraft by remember(state.serverUrl) { mutableStateOf(state.serverUrl) }
+    val serverUrlDraftState = remember(state.serverUrl) { mutableStateOf(state.serverUrl) }
     // Both grid states are hoisted above AnimatedContent, so each grid keeps its scroll position
     // while its panel is off-screen. This also lets the scroll-to-top helper reach either grid.
     val historyGrid = rememberLazyGridState()
@@ -394,13 +398,12 @@ fun ProfileScreen(
                     // transition. Changes to manage mode or the list contents recompose the
                     // current panel in place.
                     AnimatedContent(targetState = activeTab, modifier = Modifier.fillMaxSize(), transitionSpec = DorrerixTransitions.contentTransform(), label = "profile_tab") { tab ->
-                        when (tab) {
-                            0 -> HistoryPanel(state = state, grid = historyGrid, onResumeHistory = onResumeHistory, onDeleteHistory = onDeleteHistory, manageMode = manageMode)
-                            // In manage mode, the panels receive the delete and remove callbacks,
-                            // which default to no-ops when the caller does not supply them.
-                            1 -> FavoritesPanel(state = state, grid = favoritesGrid, onOpenFavorite = onOpenFavorite, onRemoveFavorite = onRemoveFavorite, manageMode = manageMode)
-                            else -> ServerPanel(state = state, serverUrlDraft = serverUrlDraft, onServerUrlChange = { serverUrlDraft = it }, onSaveServerUrl = onSaveServerUrl, onRetry = onRetry)
-                        }
+                        // In manage mode, the panels receive the delete and remove callbacks,
+                        // which default to no-ops when the caller does not supply them.
+                        ProfileScreenContent(
+                            state, historyGrid, onDeleteHistory, onResumeHistory, manageModeState, favoritesGrid, onRemoveFavorite,
+                            onOpenFavorite, updateStatusText, serverUrlDraftState, onSaveServerUrl, checkingUpdate, onCheckUpdate,
+                        ).invoke(this, tab)
                     }
                 }
             }
@@ -470,7 +473,7 @@ fun ProfileScreen(
 
 // 管理模式下卡片上显示的删除提示徽章。
 @Composable
-private fun ManageDeleteBadge(modifier: Modifier = Modifier) {
+internal fun ManageDeleteBadge(modifier: Modifier = Modifier) {
     // This badge uses a fixed semi-transparent red background with white content, independent of
     // the theme colors.
     Row(

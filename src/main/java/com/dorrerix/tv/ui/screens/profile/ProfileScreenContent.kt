@@ -78,7 +78,7 @@ internal class ProfileScreenContent(
                         // in one tab is still on in the other.
                         HistoryGridContent(
                             state = state,
-                            gridState = historyGridState,
+                            historyGridState = historyGridState,
                             manageMode = manageMode,
                             onDeleteHistory = onDeleteHistory,
                             onResumeHistory = onResumeHistory,
@@ -97,9 +97,9 @@ internal class ProfileScreenContent(
                         vertical = 34.dp,
                     ) {
                         FavoritesGridContent(
-                            favoritesGridState = favGridState,
-                            state = state,
-                            manageMode = manageMode,
+                            favGridState = favGridState,
+                            uiState = state,
+                            manageModeDelegate = manageMode,
                             onDeleteFavorite = onDeleteFavorite,
                             onOpenFavorite = onOpenFavorite,
                         )

@@ -1,0 +1,103 @@
+package com.dorrerix.tv.ui.profile
+
+import androidx.compose.runtime.getValue
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.dorrerix.tv.app
+import com.dorrerix.tv.closeScreens
+import com.dorrerix.tv.data.api.FilmCard
+import com.dorrerix.tv.showContent
+import com.dorrerix.tv.startStandIn
+import com.dorrerix.tv.ui.screens.profile.ProfileScreen
+import com.dorrerix.tv.ui.screens.profile.ProfileViewModel
+import com.dorrerix.tv.ui.theme.DorrerixTvTheme
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import mediaserver.MediaServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class ProfileTest {
+    private lateinit var server: MediaServer
+    private lateinit var vm: ProfileViewModel
+    private val repo get() = app().repository
+
+    @Before fun start() {
+        server = startStandIn()
+        vm = ProfileViewModel(repo)
+    }
+
+    @After fun stop() {
+        closeScreens()
+        server.close()
+    }
+
+    private fun showScreen() = showContent {
+        val state by vm.uiState.collectAsStateWithLifecycle()
+        DorrerixTvTheme {
+            ProfileScreen(
+                state, emptyList(), {}, {}, {}, vm::requestNewQr, vm::logout, { vm.saveServerUrl(it) {} },
+                onOpenFavorite = {}, onLoadMoreFavorites = vm::loadMoreFavorites, onResumeHistory = {},
+            )
+        }
+    }
+
+    private fun phone(path: String) = URL("${server.baseUrl()}/phone/$path").readText()
+
+    @Test fun qrLoginShowsTheMember() {
+        val screen = showScreen()
+        vm.setProfileVisible(true)
+        vm.load()
+        screen.waitUntil { vm.uiState.value.qrStatus == "pending" }
+        val code = vm.uiState.value.qrUrl.substringAfter("code=")
+        phone("login?code=$code")
+        screen.waitUntil { vm.uiState.value.qrStatus == "scanned" }
+        phone("login/confirm?code=$code&nickname=Ann&email=ann@example.com&vip=1")
+        screen.waitUntil { vm.uiState.value.member != null }
+        screen.waitForText("VIP 会员 · 有效期至 2027-12-31")
+        assertTrue("Ann" in screen.texts())
+        assertEquals("Ann", repo.preferences.getMember()?.nickname)
+    }
+
+    @Test fun favouritesPageOnAndDeleteDropsTheSameFilm() {
+        runBlocking {
+            (1..30).forEach { repo.toggleFavorite(FilmCard(id = 1000L + it, title = "F$it")) }
+            repo.toggleFavorite(FilmCard(title = "甲", doubanId = "d"))
+            repo.toggleFavorite(FilmCard(title = "乙", doubanId = "d"))
+        }
+        val screen = showScreen()
+        vm.load()
+        screen.waitUntil { vm.uiState.value.favorites.size == 24 }
+        assertTrue(vm.uiState.value.favHasMore)
+        vm.loadMoreFavorites()
+        screen.waitUntil { vm.uiState.value.favorites.size == 32 }
+        assertTrue(!vm.uiState.value.favHasMore)
+        vm.deleteFavoriteItem(vm.uiState.value.favorites.first { it.title == "甲" })
+        // the server drops 甲 by its id; the list also drops 乙, the same film by its douban id
+        screen.waitUntil { vm.uiState.value.favorites.size == 30 }
+        assertEquals(31L, vm.uiState.value.favTotal)
+        assertTrue(vm.uiState.value.favorites.none { it.doubanId == "d" })
+        assertEquals(31L, runBlocking { repo.getFavoritesPage(1, 24) }.second)
+    }
+
+    @Test fun aBannerClearsOnlyItsOwnMessageAndAHiddenScreenDoesNotPoll() {
+        val screen = showScreen()
+        vm.clearHistory()
+        screen.waitUntil { vm.uiState.value.statusBanner == "已清空全部观看历史" }
+        vm.logout()
+        screen.waitUntil { vm.uiState.value.statusBanner == "已退出会员账号" }
+        screen.idle(3_500)
+        assertEquals("已退出会员账号", vm.uiState.value.statusBanner)
+        vm.requestNewQr()
+        screen.idle(500)
+        assertEquals("idle", vm.uiState.value.qrStatus)
+        assertTrue(server.requests.none { "login/qr" in it })
+    }
+}
