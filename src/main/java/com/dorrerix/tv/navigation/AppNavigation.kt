@@ -324,10 +324,10 @@ fun DorrerixTvNavHost(app: DorrerixTvApp) {
         // so later silent checks skip that version.
         pendingUpdate?.let {
             UpdateDialog(
-                update = it,
-                httpClient = app.networkClient.mediaOkHttpClient,
+                info = it,
+                okHttpClient = app.networkClient.mediaOkHttpClient,
                 onDismiss = { pendingUpdate = null },
-                onIgnore = { versionCode ->
+                onIgnoreVersion = { versionCode ->
                     scope.launch { repo.preferences.setIgnoredUpdateCode(versionCode) }
                 }
             )
