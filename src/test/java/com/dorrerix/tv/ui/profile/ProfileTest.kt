@@ -72,7 +72,8 @@ class ProfileTest {
             repo.toggleFavorite(FilmCard(title = "甲", doubanId = "d"))
             repo.toggleFavorite(FilmCard(title = "乙", doubanId = "d"))
         }
-        val screen = showScreen()
+        // no screen: ProfileScreen asks for the next page itself as soon as there is one
+        val screen = showContent { }
         vm.load()
         screen.waitUntil { vm.uiState.value.favorites.size == 24 }
         assertTrue(vm.uiState.value.favHasMore)
