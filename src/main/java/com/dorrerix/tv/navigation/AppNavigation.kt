@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,7 +54,6 @@ import com.dorrerix.tv.ui.screens.detail.DetailViewModel
 import com.dorrerix.tv.ui.screens.home.HomeScreen
 import com.dorrerix.tv.ui.screens.home.HomeViewModel
 import com.dorrerix.tv.ui.screens.player.PlaybackRequest
-import com.dorrerix.tv.ui.screens.player.PlayerRoute
 import com.dorrerix.tv.ui.screens.profile.ProfileScreen
 import com.dorrerix.tv.ui.screens.profile.ProfileViewModel
 import com.dorrerix.tv.ui.screens.search.SearchScreen
@@ -103,9 +103,9 @@ fun nextExitBackStep(
  * Unwraps ContextWrapper layers until an Activity is reached. Returns null if the chain ends
  * without one.
  */
-private tailrec fun findActivity(context: Context): Activity? = when (context) {
-    is Activity -> context
-    is ContextWrapper -> findActivity(context.baseContext)
+internal tailrec fun Context.findActivity(): Activity? = when (this) {
+    is Activity -> this
+    is ContextWrapper -> baseContext.findActivity()
     else -> null
 }
 
@@ -125,61 +125,29 @@ fun DorrerixTvNavHost(app: DorrerixTvApp) {
 
     val profileViewModel = remember { ProfileViewModel(repo) }
 
-    val homeUi by homeViewModel.uiState.collectAsStateWithLifecycle()
-    val memberInfo by repo.preferences.memberFlow.collectAsStateWithLifecycle(initialValue = null)
+    val homeUiState = homeViewModel.uiState.collectAsStateWithLifecycle()
+    val homeUi by homeUiState
+    val memberState = repo.preferences.memberFlow.collectAsStateWithLifecycle(initialValue = null)
 
     // This is the hand-off between the home, detail and profile launchers and the player route.
     // The player's back action clears it.
-    var activePlayback by remember { mutableStateOf<com.dorrerix.tv.ui.screens.player.PlaybackRequest?>(null) }
+    val activePlayback = remember { mutableStateOf<com.dorrerix.tv.ui.screens.player.PlaybackRequest?>(null) }
 
-    var showSplash by remember { mutableStateOf(true) }
-    var exitBackState by remember { mutableStateOf(ExitBackState()) }
-    var showExitPrompt by remember { mutableStateOf(false) }
-    var pendingUpdate by remember { mutableStateOf<AppUpdateInfo?>(null) }
-    var checkingUpdate by remember { mutableStateOf(false) }
+    val showSplashState = remember { mutableStateOf(true) }
+    var showSplash by showSplashState
+    val exitBackStateState = remember { mutableStateOf(ExitBackState()) }
+    var exitBackState by exitBackStateState
+    val showExitPromptState = remember { mutableStateOf(false) }
+    var showExitPrompt by showExitPromptState
+    val pendingUpdateState = remember { mutableStateOf<AppUpdateInfo?>(null) }
+    var pendingUpdate by pendingUpdateState
+    val checkingUpdate = remember { mutableStateOf(false) }
 
     // 启动安静检测：首页首次真正可见后再请求一次版本，避免更新对话框抢在启动动画前面出现
     var startupUpdateChecked by remember { mutableStateOf(false) }
-    var updateStatusText by remember { mutableStateOf<String?>(null) }
-    // Only one check runs at a time; checkingUpdate is cleared at the end of the coroutine. Silent
-    // checks never set an error text.
-    fun checkForAppUpdate(manual: Boolean) {
-        if (checkingUpdate) return
-        checkingUpdate = true
-        if (manual) updateStatusText = "正在检查新版本…"
-        scope.launch {
-            val result = repo.getAppVersion()
-            result.onSuccess { update ->
-                // 6 为当前安装包的 versionCode
-                val hasUpdate = AppUpdater.isUpdateAvailable(6, update)
-                if (!hasUpdate) {
-                    if (manual) updateStatusText = "当前已是最新版本 v1.0.5"
-                } else {
-                    val forceRequired = AppUpdater.isForceUpdateRequired(6, update)
-                    val ignoredCode = repo.preferences.getIgnoredUpdateCode()
-                    // A manual or forced update bypasses the ignored versionCode. Only a silent,
-                    // optional check respects it.
-                    if (manual || forceRequired || update.versionCode != ignoredCode) {
-                        pendingUpdate = update
-                        updateStatusText = "发现新版本 v" + update.versionName
-                    } else if (manual) {
-                        updateStatusText = "当前已是最新版本 v1.0.5"
-                    }
-                }
-            }
-            // 404 或响应无法解析时视为服务端未开启更新接口，仅手动检查时提示
-            val error = result.exceptionOrNull()
-            if (error != null && manual) {
-                updateStatusText = when {
-                    error is HttpException && error.code() == 404 -> "服务端暂未开启版本更新接口"
-                    error is SerializationException -> "服务端暂未开启版本更新接口"
-                    error is IOException -> "网络连接失败，请稍后重试"
-                    else -> "检查更新失败，请稍后重试"
-                }
-            }
-            checkingUpdate = false
-        }
-    }
+    val updateStatusText = remember { mutableStateOf("") }
+    fun checkForAppUpdate(manual: Boolean) =
+        checkForAppUpdate(scope, checkingUpdate, updateStatusText, repo, pendingUpdateState, manual)
 
     LaunchedEffect(showSplash) {
         // startupUpdateChecked keeps this to a single silent check even if showSplash changes
@@ -220,27 +188,9 @@ fun DorrerixTvNavHost(app: DorrerixTvApp) {
             popExitTransition = { DorrerixTransitions.pagePopExit },
         ) {
             composable(DorrerixDestination.HOME) {
-                // 首页返回键：第二次按下弹出退出提示，提示期间再按一次退出应用
-                BackHandler(enabled = !showSplash) {
-                    val (next, action) = nextExitBackStep(exitBackState, System.currentTimeMillis())
-                    exitBackState = next
-                    when (action) {
-                        ExitBackAction.SHOW_PROMPT -> showExitPrompt = true
-                        // If no Activity is found in the context chain, the press only updates the
-                        // state.
-                        ExitBackAction.EXIT -> findActivity(context)?.finish()
-                        else -> Unit
-                    }
-                }
-                HomeScreen(
-                    viewModel = homeViewModel,
-                    onOpenChannel = { channel -> navigateToChannel(categoryViewModel, nav, channel) },
-                    onOpenDetail = { film -> navigateToDetail(detailViewModel, nav, film.id, film.doubanId, film.title) },
-                    onOpenSearch = { nav.navigate(DorrerixDestination.SEARCH) },
-                    onOpenProfile = { nav.navigate(DorrerixDestination.PROFILE) },
-                    onPlayFilm = { film -> quickPlayFilm(scope, repo, nav, { activePlayback = it }, detailViewModel, film) },
-                    onResumeHistory = { item -> resumeHistory(scope, repo, nav, { activePlayback = it }, detailViewModel, item) },
-                    focusRequester = FocusRequester()
+                HomeRouteContent(
+                    context, homeViewModel, categoryViewModel, nav, detailViewModel, scope, repo, showExitPromptState,
+                    exitBackStateState, showSplashState, homeUiState, memberState, activePlayback, it,
                 )
             }
             composable(
@@ -250,12 +200,7 @@ fun DorrerixTvNavHost(app: DorrerixTvApp) {
                     navArgument("title") { type = NavType.StringType }
                 )
             ) {
-                CategoryScreen(
-                    viewModel = categoryViewModel,
-                    onOpenDetail = { film -> navigateToDetail(detailViewModel, nav, film.id, film.doubanId, film.title) },
-                    onBack = { nav.popBackStack() },
-                    focusRequester = FocusRequester()
-                )
+                remember { CategoryNavContent(categoryViewModel, detailViewModel, nav) }(this, it)
             }
             composable(
                 route = DorrerixDestination.DETAIL,
@@ -265,49 +210,21 @@ fun DorrerixTvNavHost(app: DorrerixTvApp) {
                     navArgument("title") { type = NavType.StringType; defaultValue = "" }
                 )
             ) {
-                DetailScreen(
-                    viewModel = detailViewModel,
-                    historyItems = homeUi.needsLogin || homeUi.error.isNotBlank(),
-                    onBack = { nav.popBackStack() },
-                    onPlayEpisode = { activePlayback = it },
-                    focusRequester = FocusRequester()
-                )
+                remember { DetailNavContent(detailViewModel, nav, categoryViewModel, homeUiState, memberState, activePlayback) }(this, it)
             }
             composable(DorrerixDestination.PLAYER) {
-                PlayerRoute(
-                    repo = repo,
-                    app = app,
-                    activePlayback = activePlayback,
-                    onPlaybackUpdate = { activePlayback = it },
-                    onBack = {
-                        activePlayback = null
-                        nav.popBackStack()
-                    },
-                    homeViewModel = homeViewModel
-                )
+                remember { PlaybackOrLaunchContent(repo, app, homeViewModel, nav, activePlayback) }.Content(this, it)
             }
             composable(DorrerixDestination.SEARCH) {
-                SearchScreen(
-                    viewModel = searchViewModel,
-                    hotSearches = emptyList(),
-                    onOpenChannel = { channel -> navigateToChannel(categoryViewModel, nav, channel) },
-                    onOpenDetail = { film -> navigateToDetail(detailViewModel, nav, film.id, film.doubanId, film.title) },
-                    onBack = { nav.popBackStack() },
-                    focusRequester = FocusRequester()
-                )
+                remember { SearchDestinationContent(searchViewModel, detailViewModel, nav, categoryViewModel, homeUiState, memberState) }(this, it)
             }
-            composable(DorrerixDestination.PROFILE) {
-                ProfileScreen(
-                    viewModel = profileViewModel,
-                    history = homeUi.hasMore,
-                    onResumeHistory = { item -> resumeHistory(scope, repo, nav, { activePlayback = it }, detailViewModel, item) },
-                    onBack = { nav.popBackStack() },
-                    focusRequester = FocusRequester(),
-                    updateStatusText = updateStatusText,
-                    checkingForUpdate = checkingUpdate,
-                    onCheckUpdate = { checkForAppUpdate(true) }
-                )
-            }
+            composable(
+                DorrerixDestination.PROFILE,
+                content = ProfileDestinationContent(
+                    profileViewModel, nav, scope, repo, homeUiState, checkingUpdate, updateStatusText, pendingUpdateState,
+                    activePlayback, categoryViewModel, homeViewModel, detailViewModel,
+                ),
+            )
         }
 
         // 退出提示
@@ -361,7 +278,7 @@ private object DorrerixDestination {
  */
 private fun encodeArg(value: String): String = URLEncoder.encode(value, "UTF-8")
 
-private fun navigateToChannel(
+internal fun navigateToChannel(
     vm: CategoryViewModel,
     nav: androidx.navigation.NavHostController,
     channel: TvChannel
@@ -374,7 +291,7 @@ private fun navigateToChannel(
     }
 }
 
-private fun navigateToDetail(
+internal fun navigateToDetail(
     vm: DetailViewModel,
     nav: androidx.navigation.NavHostController,
     cardId: Long,
@@ -385,7 +302,7 @@ private fun navigateToDetail(
     nav.navigate("detail/$cardId?doubanId=${encodeArg(doubanId)}&title=${encodeArg(title)}")
 }
 
-private fun navigateToVodDetail(
+internal fun navigateToVodDetail(
     vm: DetailViewModel,
     nav: androidx.navigation.NavHostController,
     source: VodSourceInfo,
@@ -396,7 +313,7 @@ private fun navigateToVodDetail(
     nav.navigate("detail/0?doubanId=${encodeArg(item.doubanId)}&title=${encodeArg(item.name)}")
 }
 
-private fun quickPlayFilm(
+internal fun quickPlayFilm(
     scope: CoroutineScope,
     repo: DorrerixRepository,
     nav: androidx.navigation.NavHostController,
@@ -424,9 +341,9 @@ private fun quickPlayFilm(
         if (detail != null && detail.episodes.isNotEmpty()) {
             onPlaybackUpdate(
                 PlaybackRequest(
-                    card = film,
+                    film = film,
                     matches = matches,
-                    matchIndex = 0,
+                    activeSourceIndex = 0,
                     episodes = detail.episodes,
                     episodeIndex = 0
                 )
@@ -438,7 +355,7 @@ private fun quickPlayFilm(
     }
 }
 
-private fun resumeHistory(
+internal fun resumeHistory(
     scope: CoroutineScope,
     repo: DorrerixRepository,
     nav: androidx.navigation.NavHostController,
@@ -463,7 +380,7 @@ private fun resumeHistory(
         val episodeIndex = item.episode.coerceIn(0, detail.episodes.lastIndex)
         onPlaybackUpdate(
             PlaybackRequest(
-                card = FilmCard(
+                film = FilmCard(
                     id = item.contentId,
                     title = item.title,
                     poster = item.cover,
@@ -475,10 +392,10 @@ private fun resumeHistory(
                     vodId = item.vodId.toLongOrNull() ?: 0L,
                     vodName = item.title
                 )),
-                matchIndex = 0,
+                activeSourceIndex = 0,
                 episodes = detail.episodes,
                 episodeIndex = episodeIndex,
-                resumePositionMs = (item.progress * 1000).toLong()
+                startPositionMs = (item.progress * 1000).toLong()
             )
         )
         nav.navigate(DorrerixDestination.PLAYER)
@@ -506,5 +423,52 @@ private fun ExitAppPrompt() {
                 fontWeight = FontWeight.Bold
             )
         }
+    }
+}
+
+// Only one check runs at a time; checkingUpdate is cleared at the end of the coroutine. Silent
+// checks never set an error text.
+internal fun checkForAppUpdate(
+    scope: CoroutineScope,
+    checkingUpdate: MutableState<Boolean>,
+    updateStatusText: MutableState<String>,
+    repo: DorrerixRepository,
+    pendingUpdate: MutableState<AppUpdateInfo?>,
+    manual: Boolean,
+) {
+    if (checkingUpdate.value) return
+    checkingUpdate.value = true
+    if (manual) updateStatusText.value = "正在检查新版本…"
+    scope.launch {
+        val result = repo.getAppVersion()
+        result.onSuccess { update ->
+            // 6 为当前安装包的 versionCode
+            val hasUpdate = AppUpdater.isUpdateAvailable(6, update)
+            if (!hasUpdate) {
+                if (manual) updateStatusText.value = "当前已是最新版本 v1.0.5"
+            } else {
+                val forceRequired = AppUpdater.isForceUpdateRequired(6, update)
+                val ignoredCode = repo.preferences.getIgnoredUpdateCode()
+                // A manual or forced update bypasses the ignored versionCode. Only a silent,
+                // optional check respects it.
+                if (manual || forceRequired || update.versionCode != ignoredCode) {
+                    pendingUpdate.value = update
+                    updateStatusText.value = "发现新版本 v" + update.versionName
+                } else if (manual) {
+                    updateStatusText.value = "当前已是最新版本 v1.0.5"
+                }
+            }
+        }
+        // 404 或响应无法解析时视为服务端未开启更新接口，仅手动检查时提示
+        val error = result.exceptionOrNull()
+        if (error != null && manual) {
+            updateStatusText.value = when {
+                error is HttpException && error.code() == 404 -> "服务端暂未开启版本更新接口"
+                error is SerializationException -> "服务端暂未开启版本更新接口"
+                error is IOException -> "网络连接失败，请稍后重试"
+                else -> "检查更新失败，请稍后重试"
+            }
+        }
+        checkingUpdate.value = false
     }
 }

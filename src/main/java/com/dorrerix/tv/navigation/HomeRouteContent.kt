@@ -62,7 +62,7 @@ private class HomeRouteContent(
         // exit.
         val backEnabled = !showSplash.value
         // Repeated back presses step through arming, showing the prompt and finishing the activity.
-        val handleBack = remember(context) {
+        val handleBack: () -> Unit = remember(context) {
             {
                 // The state is read at press time, not captured, so the remembered lambda always
                 // sees the latest step.
@@ -102,22 +102,22 @@ private class HomeRouteContent(
             { film: FilmCard -> navigateToDetail(detailVm, navController, film.id, film.doubanId, film.title) }
         }
         val onQuickPlay = remember(scope, repository, navController, detailVm) {
-            { film: FilmCard -> quickPlayFilm(scope, repository, navController, activePlayback, detailVm, film) }
+            { film: FilmCard -> quickPlayFilm(scope, repository, navController, { activePlayback.value = it }, detailVm, film) }
         }
         val onResumePlay = remember(scope, repository, navController, detailVm) {
-            { item: WatchHistoryItem -> resumeHistory(scope, repository, navController, activePlayback, detailVm, item) }
+            { item: WatchHistoryItem -> resumeHistory(scope, repository, navController, { activePlayback.value = it }, detailVm, item) }
         }
 
         HomeScreen(
-            uiState = home,
-            nickname = nickname,
+            state = home,
+            memberName = nickname,
             onRefresh = onRefresh,
-            onChannelClick = onChannelClick,
-            onSearchClick = onSearchClick,
-            onProfileClick = onProfileClick,
-            onFilmClick = onFilmClick,
+            onSelectChannel = onChannelClick,
+            onOpenSearch = onSearchClick,
+            onOpenProfile = onProfileClick,
+            onOpenDetail = onFilmClick,
             onQuickPlay = onQuickPlay,
-            onResumePlay = onResumePlay,
+            onResumeHistory = onResumePlay,
         )
     }
 }

@@ -102,7 +102,7 @@ internal fun ProfileDestinationContent(
         },
         onLoadMoreFavorites = profileVm::loadMoreFavorites,
         onResumeHistory = { item ->
-            resumeHistory(scope, repository, navController, activePlaybackDelegate, detailVm, item)
+            resumeHistory(scope, repository, navController, { activePlaybackDelegate.value = it }, detailVm, item)
         },
         onDeleteHistory = { item ->
             profileVm.deleteHistoryItem(item) {

@@ -1,0 +1,44 @@
+package com.dorrerix.tv
+
+import android.view.KeyEvent
+import androidx.test.platform.app.InstrumentationRegistry
+import java.nio.file.Paths
+import mediaserver.MediaServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the app as it runs here, with Robolectric as its host, for a person to try: points the
+ * server address at the stand-in (launch.server, or one started here), starts MainActivity on a
+ * 1920x1080 TV screen, presses the keys in launch.keys (UP, DOWN, LEFT, RIGHT, CENTER, BACK, ...),
+ * and after each step prints the texts on screen and saves target/launch/step-N.png. The README
+ * names the command; no test run includes it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class AppLauncher {
+    @Test fun launch() {
+        val given = System.getProperty("launch.server").orEmpty().trim()
+        val local = if (given.isEmpty()) MediaServer(Paths.get("stubs/media-server"), 0) else null
+        app().repository.setServerUrl(local?.baseUrl() ?: given)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val screen = Screen(launch(MainActivity::class.java))
+        val keys = System.getProperty("launch.keys").orEmpty().split(",").map { it.trim().uppercase() }.filter { it.isNotEmpty() }
+        fun show(step: Int, what: String) {
+            repeat(30) { screen.idle(100); Thread.sleep(30) }
+            screen.screenshot("target/launch/step-$step.png")
+            println("[$step] $what -> focused ${screen.focusedTexts()}\n    ${screen.texts()}")
+        }
+        show(0, "start")
+        keys.forEachIndexed { i, key ->
+            screen.press(KeyEvent.keyCodeFromString("KEYCODE_$key"))
+            show(i + 1, key)
+        }
+        closeScreens()
+        local?.close()
+    }
+}
