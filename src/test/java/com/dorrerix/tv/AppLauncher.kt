@@ -1,7 +1,6 @@
 package com.dorrerix.tv
 
 import android.view.KeyEvent
-import androidx.test.platform.app.InstrumentationRegistry
 import java.nio.file.Paths
 import mediaserver.MediaServer
 import org.junit.Test
@@ -25,7 +24,6 @@ class AppLauncher {
         val given = System.getProperty("launch.server").orEmpty().trim()
         val local = if (given.isEmpty()) MediaServer(Paths.get("stubs/media-server"), 0) else null
         app().repository.setServerUrl(local?.baseUrl() ?: given)
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val screen = Screen(launch(MainActivity::class.java))
         val keys = System.getProperty("launch.keys").orEmpty().split(",").map { it.trim().uppercase() }.filter { it.isNotEmpty() }
         fun show(step: Int, what: String) {

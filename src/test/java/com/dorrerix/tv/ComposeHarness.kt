@@ -81,12 +81,15 @@ class Screen(val activity: Activity) {
         find(root.semanticsOwner.rootSemanticsNode) { it.config.getOrNull(SemanticsProperties.Focused) == true }
             ?.let { texts(it) }.orEmpty()
 
+    /** Presses keys as a remote would. */
     fun press(vararg codes: Int) {
+        // a TV is not in touch mode: focus can move by keys
+        (root as View).run { if (!isFocused) requestFocusFromTouch() }
         for (code in codes) {
-            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            idle(30)
-            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-            idle(60)
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                activity.dispatchKeyEvent(KeyEvent(action, code))
+                idle(if (action == KeyEvent.ACTION_DOWN) 30 else 60)
+            }
         }
     }
 
