@@ -19,14 +19,15 @@ import androidx.compose.ui.unit.dp
 /** The horizontal edge padding that rows inside a ProvideEdgePaddingBringIntoView keep. */
 private val LocalHorizontalEdgePadding = staticCompositionLocalOf<Dp?> { null }
 
-/** Scrolls just enough to keep a focused item padPx clear of the container's edges. */
+/** Brings a focused item that is cut off by an edge into view, padPx clear of that edge. */
 @OptIn(ExperimentalFoundationApi::class)
 private class EdgePaddingSpec(private val padPx: Float) : BringIntoViewSpec {
     override fun calculateScrollDistance(offset: Float, size: Float, containerSize: Float): Float {
         val leading = offset - padPx
         val trailing = offset + size + padPx - containerSize
         return when {
-            leading >= 0 && trailing <= 0 -> 0f
+            // fully in view: nothing to do, or a list that can't scroll further would keep trying
+            offset >= 0 && offset + size <= containerSize -> 0f
             leading < 0 || size + 2 * padPx > containerSize -> leading
             else -> trailing
         }
