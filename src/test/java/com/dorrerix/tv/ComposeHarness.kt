@@ -83,8 +83,14 @@ class Screen(val activity: Activity) {
 
     /** Presses keys as a remote would. */
     fun press(vararg codes: Int) {
-        // a TV is not in touch mode: focus can move by keys
-        (root as View).run { if (!isFocused) requestFocusFromTouch() }
+        // A TV is not in touch mode, so focus can move by keys. Leaving touch mode resets focus a
+        // moment later, so that settles before the keys.
+        (root as View).run {
+            if (!isFocused) {
+                requestFocusFromTouch()
+                repeat(10) { idle(100) }
+            }
+        }
         for (code in codes) {
             for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
                 activity.dispatchKeyEvent(KeyEvent(action, code))
