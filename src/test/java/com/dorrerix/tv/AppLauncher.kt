@@ -12,7 +12,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Starts the app as it runs here, with Robolectric as its host, for a person to try: points the
  * server address at the stand-in (launch.server, or one started here), starts MainActivity on a
- * 1920x1080 TV screen, presses the keys in launch.keys (UP, DOWN, LEFT, RIGHT, CENTER, BACK, ...),
+ * 1920x1080 TV screen out of touch mode, presses the keys in launch.keys (UP, DOWN, LEFT, RIGHT,
+ * CENTER, BACK, ...; BACK+BACK presses two at once),
  * and after each step prints the texts on screen and saves target/launch/step-N.png. The README
  * names the command; no test run includes it.
  */
@@ -26,14 +27,21 @@ class AppLauncher {
         app().repository.setServerUrl(local?.baseUrl() ?: given)
         val screen = Screen(launch(MainActivity::class.java))
         val keys = System.getProperty("launch.keys").orEmpty().split(",").map { it.trim().uppercase() }.filter { it.isNotEmpty() }
-        fun show(step: Int, what: String) {
-            repeat(30) { screen.idle(100); Thread.sleep(30) }
+        fun show(step: Int, what: String, rounds: Int = 30) {
+            repeat(rounds) { screen.idle(100); Thread.sleep(30) }
             screen.screenshot("target/launch/step-$step.png")
             println("[$step] $what -> focused ${screen.focusedTexts()}\n    ${screen.texts()}")
         }
-        show(0, "start")
+        screen.press() // a TV is not in touch mode
+        show(0, "start", rounds = 60)
         keys.forEachIndexed { i, key ->
-            screen.press(KeyEvent.keyCodeFromString("KEYCODE_$key"))
+            // UP, DOWN, LEFT, RIGHT and CENTER are the D-pad's; other names are keycodes as they are.
+            // Keys joined by + are pressed in quick succession, as BACK+BACK for the exit prompt.
+            val codes = key.split("+").map { name ->
+                KeyEvent.keyCodeFromString("KEYCODE_DPAD_$name").takeIf { it != KeyEvent.KEYCODE_UNKNOWN }
+                    ?: KeyEvent.keyCodeFromString("KEYCODE_$name")
+            }
+            screen.press(*codes.toIntArray())
             show(i + 1, key)
         }
         closeScreens()

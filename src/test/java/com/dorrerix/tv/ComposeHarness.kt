@@ -84,7 +84,8 @@ class Screen(val activity: Activity) {
     /** Presses keys as a remote would. */
     fun press(vararg codes: Int) {
         // A TV is not in touch mode, so focus can move by keys. Leaving touch mode resets focus a
-        // moment later, so that settles before the keys.
+        // moment later, so that settles before the keys. The compose view comes with the first frame.
+        waitUntil { findRoot(activity.window.decorView) != null }
         (root as View).run {
             if (!isFocused) {
                 requestFocusFromTouch()

@@ -19,10 +19,20 @@ class MainActivityTest {
     @Test fun startsOnHomeOpensADetailByKeysAndGoesBack() {
         startStandIn().use {
             val screen = Screen(launch(MainActivity::class.java))
+            screen.press() // a TV is not in touch mode
             screen.waitForText("热门电影")
-            screen.focus("逆风疾行")
+            // after the splash the silent update check finds the stand-in's newer version
+            screen.waitUntil { screen.focusedTexts() == listOf("立即更新") }
+            fun pressUntilFocused(code: Int, text: String) {
+                screen.press(code)
+                screen.waitUntil { text in screen.focusedTexts() }
+            }
+            pressUntilFocused(KeyEvent.KEYCODE_DPAD_RIGHT, "暂不更新")
+            pressUntilFocused(KeyEvent.KEYCODE_DPAD_CENTER, "首页")
+            pressUntilFocused(KeyEvent.KEYCODE_DPAD_DOWN, "立即播放")
+            pressUntilFocused(KeyEvent.KEYCODE_DPAD_DOWN, "8.6") // 星河尽头, first of 热门电影
             screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
-            screen.waitForText("退役车手为救搭档，重回地下赛车场。")
+            screen.waitForText("导演：林照")
             screen.waitUntil { "热门电影" !in screen.texts() }
             screen.press(KeyEvent.KEYCODE_BACK)
             screen.waitForText("热门电影")

@@ -5,6 +5,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.dorrerix.tv.app
 import com.dorrerix.tv.closeScreens
 import com.dorrerix.tv.data.api.FilmCard
+import com.dorrerix.tv.data.api.VodMatchResult
+import com.dorrerix.tv.data.api.WatchHistoryItem
 import com.dorrerix.tv.showContent
 import com.dorrerix.tv.startStandIn
 import com.dorrerix.tv.ui.screens.profile.ProfileScreen
@@ -39,12 +41,12 @@ class ProfileTest {
         server.close()
     }
 
-    private fun showScreen() = showContent {
+    private fun showScreen(onResumeHistory: (WatchHistoryItem) -> Unit = {}) = showContent {
         val state by vm.uiState.collectAsStateWithLifecycle()
         DorrerixTvTheme {
             ProfileScreen(
                 state, emptyList(), {}, {}, {}, vm::requestNewQr, vm::logout, { vm.saveServerUrl(it) {} },
-                onOpenFavorite = {}, onLoadMoreFavorites = vm::loadMoreFavorites, onResumeHistory = {},
+                onOpenFavorite = {}, onLoadMoreFavorites = vm::loadMoreFavorites, onResumeHistory = onResumeHistory,
             )
         }
     }
@@ -64,6 +66,16 @@ class ProfileTest {
         screen.waitForText("VIP 会员 · 有效期至 2027-12-31")
         assertTrue("Ann" in screen.texts())
         assertEquals("Ann", repo.preferences.getMember()?.nickname)
+    }
+
+    @Test fun aHistoryCardResumesItsEntry() {
+        runBlocking { repo.saveProgress(FilmCard(id = 201, title = "长街往事"), VodMatchResult("alpha", vodId = 9201), 3, "第4集", 61_000, 180_000) }
+        var resumed: WatchHistoryItem? = null
+        val screen = showScreen { resumed = it }
+        vm.load()
+        screen.waitForText("第4集 · 看到 1:01")
+        screen.click("长街往事")
+        assertEquals(listOf("alpha", "9201", "3"), resumed!!.run { listOf(sourceKey, vodId, episode.toString()) })
     }
 
     @Test fun favouritesPageOnAndDeleteDropsTheSameFilm() {

@@ -82,7 +82,7 @@ internal class ProfileScreenContent(
                             manageMode = manageMode,
                             onDeleteHistory = onDeleteHistory,
                             onResumeHistory = onResumeHistory,
-                        )
+                        ).invoke()
                     }
                 }
             }
