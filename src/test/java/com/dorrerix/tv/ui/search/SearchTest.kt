@@ -29,12 +29,13 @@ class SearchTest {
     @Test fun keyGridFindsFilmsAndThePhoneReachesTheTv() {
         startStandIn().use { server ->
             val vm = SearchViewModel(app().repository)
+            var opened: Pair<String, String>? = null
             val screen = showContent {
                 val state by vm.uiState.collectAsStateWithLifecycle()
                 DorrerixTvTheme {
                     SearchScreen(
                         state, emptyList(), null, {}, {}, {}, vm::updateQuery, vm::selectTab, vm::setQrMode, vm::refreshQr,
-                        vm::loadMore, {}, { _, _ -> },
+                        vm::loadMore, {}, { source, item -> opened = source.key to item.name },
                     )
                 }
             }
@@ -52,6 +53,12 @@ class SearchTest {
             phone("search/send?code=$code&q=" + URLEncoder.encode("长街", "UTF-8"))
             screen.waitUntil { vm.uiState.value.results.map { it.title } == listOf("长街往事") }
             assertEquals("长街", vm.uiState.value.query)
+            // the all-resources tab shows a row per source with results, and an item opens
+            screen.click("全部资源")
+            screen.waitUntil { "共在 2 个资源站找到 2 条" in screen.texts() && screen.texts().count { it == "长街往事" } == 2 }
+            assertTrue(screen.texts().containsAll(listOf("阿尔法资源", "贝塔资源", "清空", "删除", "刷新二维码")))
+            screen.click("长街往事")
+            assertEquals("alpha" to "长街往事", opened)
             phone("search/open?code=$code&filmId=101")
             screen.waitUntil { vm.uiState.value.pendingOpenFilm != null }
             val open = vm.uiState.value.pendingOpenFilm!!

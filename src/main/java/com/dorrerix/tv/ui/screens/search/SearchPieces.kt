@@ -13,6 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
@@ -30,6 +31,18 @@ import com.dorrerix.tv.ui.theme.DorrerixColors
 @Composable
 internal fun KeyButton(label: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
     NavPill(text = label, selected = false, onClick = onClick, modifier = modifier.fillMaxWidth())
+}
+
+/** The word on a button of the search panel, padded as the 手机扫码 button's row. */
+@Composable
+internal fun SearchButtonLabel(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 9.dp),
+        fontSize = 12.5.sp,
+        textAlign = TextAlign.Center,
+        maxLines = 1,
+    )
 }
 
 /** A VOD item in an all-resources row, as a poster. */

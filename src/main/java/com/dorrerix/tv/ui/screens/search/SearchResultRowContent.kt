@@ -29,13 +29,13 @@ import com.dorrerix.tv.ui.theme.DorrerixColors
 
 /**
  * Item key for the LazyRow. As a data class it compares by value, so two entries share a key only
- * when source key, name and vodId all match.
+ * when source key, name and vodId all match. It is Serializable, so a Bundle can hold it.
  */
 private data class SearchResultKey(
   val sourceKey: String,
   val name: String,
   val vodId: String,
-)
+) : java.io.Serializable
 
 @Composable
 internal fun SearchResultRow(

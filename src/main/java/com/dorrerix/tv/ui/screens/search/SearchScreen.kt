@@ -291,7 +291,7 @@ fun SearchScreen(
                         glow = ClickableSurfaceDefaults.glow(
                             focusedGlow = Glow(elevationColor = DorrerixColors.goldGlow, elevation = 10.dp),
                         ),
-                    ) {}
+                    ) { SearchButtonLabel("清空") }
                     // Backspace. The empty check avoids reporting an unchanged empty query.
                     Surface(
                         onClick = {
@@ -321,7 +321,7 @@ fun SearchScreen(
                         glow = ClickableSurfaceDefaults.glow(
                             focusedGlow = Glow(elevationColor = DorrerixColors.goldGlow, elevation = 10.dp),
                         ),
-                    ) {}
+                    ) { SearchButtonLabel("删除") }
                     // Switches between the key grid and phone QR input. When QR mode is on, the
                     // resting colours and rim turn gold to mark it active.
                     Surface(
@@ -503,7 +503,7 @@ fun SearchScreen(
                                 glow = ClickableSurfaceDefaults.glow(
                                     focusedGlow = Glow(elevationColor = DorrerixColors.goldGlow, elevation = 10.dp),
                                 ),
-                            ) {}
+                            ) { SearchButtonLabel("刷新二维码") }
                         }
                     }
                 }
