@@ -130,7 +130,6 @@ fun DorrerixTvNavHost(app: DorrerixTvApp) {
     val memberState = repo.preferences.memberFlow.collectAsStateWithLifecycle(initialValue = null)
 
     // This is the hand-off between the home, detail and profile launchers and the player route.
-    // The player's back action clears it.
     val activePlayback = remember { mutableStateOf<com.dorrerix.tv.ui.screens.player.PlaybackRequest?>(null) }
 
     val showSplashState = remember { mutableStateOf(true) }

@@ -51,16 +51,23 @@ class PlayerTest {
                 }
             }
             screen.waitUntil { server.requests.any { "/media/alpha/9202/3.mp4" in it } }
+            // the remote: centre moves focus into the OSD, right to 选集, centre opens the drawer on
+            // 第3集, down moves to 第4集 and centre plays it
             screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
-            screen.click("选集")
-            screen.click("第5集")
-            screen.waitUntil { server.requests.any { "/media/alpha/9202/5.mp4" in it } }
+            screen.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+            screen.waitUntil { screen.focusedTexts() == listOf("选集") }
+            screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
+            screen.waitUntil { screen.focusedTexts() == listOf("第3集") }
+            screen.press(KeyEvent.KEYCODE_DPAD_DOWN)
+            screen.waitUntil { screen.focusedTexts() == listOf("第4集") }
+            screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
+            screen.waitUntil { server.requests.any { "/media/alpha/9202/4.mp4" in it } }
             screen.press(KeyEvent.KEYCODE_BACK)
             screen.waitUntil { runBlocking { repo.getHistory() }.isNotEmpty() }
             val saved = runBlocking { repo.getHistory() }.single()
             assertEquals(listOf("锦绣山河", "alpha", "9202"), listOf(saved.title, saved.sourceKey, saved.vodId))
-            // the 3 s clip may already have ended and moved on to the next episode
-            assertTrue(saved.episode in 4..5)
+            // the 3 s clips may already have ended and moved on to the next episodes
+            assertTrue(saved.episode >= 3)
             assertEquals("第${saved.episode + 1}集", saved.episodeLabel)
         }
     }

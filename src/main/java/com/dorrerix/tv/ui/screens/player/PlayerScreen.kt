@@ -268,7 +268,9 @@ fun PlayerScreen(
                     .fillMaxHeight()
                     .width(300.dp)
                     .background(DorrerixColors.glassBaseDeep)
-                    .padding(16.dp),
+                    .padding(16.dp)
+                    // Focus in the open drawer counts as the OSD's, so the D-pad moves through it.
+                    .onFocusChanged { osdHasFocus.value = it.hasFocus },
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 when (drawer.value) {
