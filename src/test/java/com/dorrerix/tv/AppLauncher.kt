@@ -34,7 +34,7 @@ class AppLauncher {
         }
         screen.press() // a TV is not in touch mode
         show(0, "start", rounds = 60)
-        keys.forEachIndexed { i, key ->
+        for ((i, key) in keys.withIndex()) {
             // UP, DOWN, LEFT, RIGHT and CENTER are the D-pad's; other names are keycodes as they are.
             // Keys joined by + are pressed in quick succession, as BACK+BACK for the exit prompt.
             val codes = key.split("+").map { name ->
@@ -43,6 +43,10 @@ class AppLauncher {
             }
             screen.press(*codes.toIntArray())
             show(i + 1, key)
+            if (screen.activity.isFinishing) {
+                println("[${i + 1}] the app has exited: MainActivity is finishing; the keys after this one are not pressed")
+                break
+            }
         }
         closeScreens()
         local?.close()
