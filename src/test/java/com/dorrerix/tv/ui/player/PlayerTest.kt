@@ -66,8 +66,8 @@ class PlayerTest {
             screen.waitUntil { runBlocking { repo.getHistory() }.isNotEmpty() }
             val saved = runBlocking { repo.getHistory() }.single()
             assertEquals(listOf("锦绣山河", "alpha", "9202"), listOf(saved.title, saved.sourceKey, saved.vodId))
-            // the 3 s clips may already have ended and moved on to the next episodes
-            assertTrue(saved.episode >= 3)
+            // 第4集 was picked; its 3 s clip may already have ended and moved on once or twice
+            assertTrue(saved.episode in 3..5)
             assertEquals("第${saved.episode + 1}集", saved.episodeLabel)
         }
     }
