@@ -36,6 +36,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.dorrerix.tv.BuildConfig
 import com.dorrerix.tv.DorrerixTvApp
 import com.dorrerix.tv.data.api.AppUpdateInfo
 import com.dorrerix.tv.data.api.FilmCard
@@ -441,12 +442,12 @@ internal fun checkForAppUpdate(
     scope.launch {
         val result = repo.getAppVersion()
         result.onSuccess { update ->
-            // 6 为当前安装包的 versionCode
-            val hasUpdate = AppUpdater.isUpdateAvailable(6, update)
+            // BuildConfig.VERSION_CODE 为当前安装包的 versionCode
+            val hasUpdate = AppUpdater.isUpdateAvailable(BuildConfig.VERSION_CODE, update)
             if (!hasUpdate) {
                 if (manual) updateStatusText.value = "当前已是最新版本 v1.0.5"
             } else {
-                val forceRequired = AppUpdater.isForceUpdateRequired(6, update)
+                val forceRequired = AppUpdater.isForceUpdateRequired(BuildConfig.VERSION_CODE, update)
                 val ignoredCode = repo.preferences.getIgnoredUpdateCode()
                 // A manual or forced update bypasses the ignored versionCode. Only a silent,
                 // optional check respects it.

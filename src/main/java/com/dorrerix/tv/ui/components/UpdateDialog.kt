@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
+import com.dorrerix.tv.BuildConfig
 import com.dorrerix.tv.data.api.AppUpdateInfo
 import com.dorrerix.tv.ui.theme.DorrerixColors
 import com.dorrerix.tv.ui.theme.DorrerixDimens
@@ -68,7 +69,7 @@ fun UpdateDialog(
     val scope = rememberCoroutineScope()
     // Recomputed only when info changes. When true, every dismiss path is withheld: the secondary
     // buttons are not shown, and Back only works while downloading.
-    val forceRequired = remember(info) { AppUpdater.isForceUpdateRequired(6, info) }
+    val forceRequired = remember(info) { AppUpdater.isForceUpdateRequired(BuildConfig.VERSION_CODE, info) }
 
 
     var phase by remember(info) {

@@ -21,6 +21,7 @@ import mediaserver.MediaServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -90,6 +91,24 @@ class DetailTest {
         screen.waitUntil { !vm.uiState.value.quickPlaying }
         assertNotNull(vm.uiState.value.quickPlayError)
         assertTrue(played.isEmpty())
+    }
+
+    @Test fun aNewPickStopsWhatWasStillRunningBeforeIt() {
+        val screen = showScreen()
+        // the item's episodes are still on their way when the overview is picked
+        vm.loadFromVodItem(VodSourceInfo("alpha", "阿尔法资源"), VodDramaItem(id = 9201, name = "长街往事"))
+        vm.selectOverview()
+        screen.waitUntil { vm.uiState.value.detail?.film?.year == "2025" }
+        assertNull(vm.uiState.value.vodDetail?.name)
+        // a source picked while a quick play resolves leaves play free for the next press
+        vm.load(201, "", "")
+        screen.waitUntil { !vm.uiState.value.loading }
+        vm.playFromOverview { _, _, _, _, _ -> played += "first" }
+        vm.selectSource("beta")
+        vm.selectOverview()
+        vm.playFromOverview { film, _, _, _, _ -> played += film.title }
+        screen.waitUntil { played.isNotEmpty() }
+        assertEquals(listOf("长街往事"), played)
     }
 
     @Test fun rules() {

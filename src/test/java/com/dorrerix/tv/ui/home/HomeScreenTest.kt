@@ -2,6 +2,8 @@ package com.dorrerix.tv.ui.home
 
 import android.view.KeyEvent
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.dorrerix.tv.app
 import com.dorrerix.tv.closeScreens
@@ -58,6 +60,16 @@ class HomeScreenTest {
         val kept = home(HomeUiState(loading = false, error = "timeout", data = HomeData(shelves = listOf(shelf)))).texts()
         assertTrue("留下的货架" in kept)
         assertTrue("无法连接到赞片 CMS 服务端" !in kept)
+    }
+
+    @Test fun theHeroCarouselTurnsOnAfterARefreshWithAsManyHeroes() {
+        val heroes = { a: String, b: String -> HomeUiState(loading = false, data = HomeData(hero = listOf(FilmCard(id = 1, title = a), FilmCard(id = 2, title = b)))) }
+        var state by mutableStateOf(heroes("旧一", "旧二"))
+        val screen = showContent { DorrerixTvTheme { HomeScreen(state, null, {}, {}, {}, {}, {}, {}, {}) } }
+        screen.waitForText("旧一")
+        state = heroes("新一", "新二")
+        screen.waitForText("新一")
+        screen.waitForText("新二", timeoutMs = 15_000)
     }
 
     @Test fun heroLayoutRules() {

@@ -1,5 +1,6 @@
 package com.dorrerix.tv.ui.profile
 
+import android.view.KeyEvent
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.dorrerix.tv.app
@@ -78,25 +79,28 @@ class ProfileTest {
         assertEquals(listOf("alpha", "9201", "3"), resumed!!.run { listOf(sourceKey, vodId, episode.toString()) })
     }
 
-    @Test fun favouritesPageOnAndDeleteDropsTheSameFilm() {
+    @Test fun favouritesPageOnAtTheGridsEndAndDeleteDropsThatEntry() {
         runBlocking {
             (1..30).forEach { repo.toggleFavorite(FilmCard(id = 1000L + it, title = "F$it")) }
             repo.toggleFavorite(FilmCard(title = "甲", doubanId = "d"))
             repo.toggleFavorite(FilmCard(title = "乙", doubanId = "d"))
         }
-        // no screen: ProfileScreen asks for the next page itself as soon as there is one
-        val screen = showContent { }
+        val screen = showScreen()
         vm.load()
         screen.waitUntil { vm.uiState.value.favorites.size == 24 }
-        assertTrue(vm.uiState.value.favHasMore)
-        vm.loadMoreFavorites()
+        repeat(10) { screen.idle(50); Thread.sleep(30) }
+        // the next page waits until the grid's end is in sight
+        assertTrue(server.requests.none { "favorites?page=2" in it })
+        screen.focus("追剧收藏 (24)")
+        screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        repeat(7) { screen.press(KeyEvent.KEYCODE_DPAD_DOWN) }
         screen.waitUntil { vm.uiState.value.favorites.size == 32 }
         assertTrue(!vm.uiState.value.favHasMore)
         vm.deleteFavoriteItem(vm.uiState.value.favorites.first { it.title == "甲" })
-        // the server drops 甲 by its id; the list also drops 乙, the same film by its douban id
-        screen.waitUntil { vm.uiState.value.favorites.size == 30 }
+        // the server drops 甲 by its id, and so does the list: 乙 stays
+        screen.waitUntil { vm.uiState.value.favorites.size == 31 }
         assertEquals(31L, vm.uiState.value.favTotal)
-        assertTrue(vm.uiState.value.favorites.none { it.doubanId == "d" })
+        assertEquals(listOf("乙"), vm.uiState.value.favorites.filter { it.doubanId == "d" }.map { it.title })
         assertEquals(31L, runBlocking { repo.getFavoritesPage(1, 24) }.second)
     }
 

@@ -57,6 +57,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
+/** The sorts the strip offers when the server sends none. */
+private val fallbackSorts = listOf(
+    SortOption("默认排序", ""),
+    SortOption("最新上线", "time"),
+    SortOption("热门趋势", "hot"),
+    SortOption("最高评分", "rate"),
+)
+
 @Composable
 fun CategoryScreen(
     state: CategoryUiState,
@@ -185,9 +193,9 @@ fun CategoryScreen(
                 val selectedSortLabel = if (state.selectedSort.isBlank()) {
                     "排序"
                 } else {
-                    // The label is looked up in the server's sort list; a value that is not in
-                    // that list shows the generic "排序".
-                    state.filters.sorts.firstOrNull { it.value == state.selectedSort }?.label ?: "排序"
+                    // The label is looked up in the sort list the strip shows; a value that is
+                    // not in that list shows the generic "排序".
+                    state.filters.sorts.ifEmpty { fallbackSorts }.firstOrNull { it.value == state.selectedSort }?.label ?: "排序"
                 }
                 FilterDropdownPill(
                     label = selectedSortLabel,
@@ -227,14 +235,7 @@ fun CategoryScreen(
                 "region" -> (state.filters.regions.ifEmpty {
                     listOf("全部", "大陆", "香港", "台湾", "美国", "英国", "日本", "韩国")
                 }).map { it to it }
-                "sort" -> (state.filters.sorts.ifEmpty {
-                    listOf(
-                        SortOption("默认排序", ""),
-                        SortOption("最新上线", "time"),
-                        SortOption("热门趋势", "hot"),
-                        SortOption("最高评分", "rate"),
-                    )
-                }).map { it.label to it.value }
+                "sort" -> (state.filters.sorts.ifEmpty { fallbackSorts }).map { it.label to it.value }
                 else -> emptyList()
             }
             EdgePaddedLazyRow(

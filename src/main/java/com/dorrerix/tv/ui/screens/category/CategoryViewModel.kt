@@ -20,7 +20,9 @@ class CategoryViewModel(
     private var loadJob: Job? = null
 
     fun init(channelPath: String, channelTitle: String) {
-        // Clears the filters and list from any previous channel before the first load.
+        // Clears the filters and list from any previous channel before the first load, and stops
+        // a load still running for it.
+        loadJob?.cancel()
         _uiState.value = _uiState.value.copy(
             channelPath = channelPath,
             channelTitle = channelTitle,

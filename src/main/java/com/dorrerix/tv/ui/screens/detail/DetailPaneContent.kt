@@ -178,7 +178,7 @@ class DetailPaneContent(
                     ?.ifBlank { selectedVod.pic }
                     ?.ifBlank { selectedVod.picSlide }
                     ?.ifBlank { currentFilm.poster }
-                    ?: selectedVod.pic.ifBlank { currentFilm.poster }
+                    ?: selectedVod.pic.ifBlank { selectedVod.picSlide }.ifBlank { currentFilm.poster }
                 // 空、"0"、"0.0" 视为无评分
                 val score = (detail?.score?.takeIf { it.isNotBlank() } ?: selectedVod.score)
                     .trim()

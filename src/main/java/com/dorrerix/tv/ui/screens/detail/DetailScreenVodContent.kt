@@ -155,7 +155,7 @@ private fun VodPanels(
             }
         }
 
-        item(key = "vod_episodes") {
+        if (showEpisodesSection.value) item(key = "vod_episodes") {
             // pageStart is an absolute episode index, e.g. page 2 with size 30 starts at 60.
             // drop/take return a short or empty list past the end instead of throwing.
             val pageStart = activeEpPage.intValue * epPageSize

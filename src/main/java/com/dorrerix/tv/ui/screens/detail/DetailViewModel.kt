@@ -121,6 +121,9 @@ class DetailViewModel(
             // detail is applied.
             val sources = sourcesDeferred.await()
             val seededMatches = listOf(initialMatch)
+            // A source or item picked since then fetches its own episodes, which this must not
+            // overwrite.
+            fun stillSeeded() = _uiState.value.let { it.activeSourceKey == source.key && it.selectedVodItem == item }
             _uiState.value =
                     _uiState.value.copy(
                             sources = mergeDetailSources(sources, seededMatches)
@@ -149,17 +152,18 @@ class DetailViewModel(
                                         episodeInfo = base.episodeInfo.ifBlank { vodDetail.remarks },
                                         synopsis = base.synopsis.ifBlank { cleanVodBlurb(vodDetail.blurb) }
                                 )
+                        val seeded = stillSeeded()
                         _uiState.value =
                                 _uiState.value.copy(
                                         detail = (_uiState.value.detail ?: FilmDetailData(film = resolvedFilm))
                                                 .copy(film = resolvedFilm),
-                                        vodDetail = vodDetail,
-                                        vodLoading = false,
-                                        detailError = null
+                                        vodDetail = if (seeded) vodDetail else _uiState.value.vodDetail,
+                                        vodLoading = if (seeded) false else _uiState.value.vodLoading,
+                                        detailError = if (seeded) null else _uiState.value.detailError
                                 )
                     }
                     .onFailure { error ->
-                        _uiState.value =
+                        if (stillSeeded()) _uiState.value =
                                 _uiState.value.copy(
                                         vodLoading = false,
                                         detailError = error.message ?: "获取影片详情与选集失败"
@@ -292,7 +296,8 @@ class DetailViewModel(
                         selectedVodItem = null,
                         vodDetail = null,
                         vodLoading = false,
-                        detailError = null
+                        detailError = null,
+                        quickPlaying = false
                 )
 
         sourceSearchJob =
@@ -393,10 +398,10 @@ class DetailViewModel(
     fun toggleFavorite() {
         val film = _uiState.value.detail?.film ?: return
         // This job is not stored, so load and the source switches never cancel it. favorited takes
-        // whatever the repository returns.
+        // whatever the repository returns, unless another film has been loaded since.
         viewModelScope.launch {
             val newState = repository.toggleFavorite(film)
-            _uiState.value = _uiState.value.copy(isFavorited = newState)
+            if (_uiState.value.detail?.film?.title == film.title) _uiState.value = _uiState.value.copy(isFavorited = newState)
         }
     }
 }

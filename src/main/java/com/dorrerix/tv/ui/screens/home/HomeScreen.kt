@@ -72,15 +72,16 @@ fun HomeScreen(
     val scope = rememberCoroutineScope()
 
     // Hero 轮播：多张时每 9s 自动切换
-    LaunchedEffect(hero.size) {
+    LaunchedEffect(hero) {
         // With zero or one hero the effect ends at once and nothing rotates.
         if (hero.size > 1) {
-            // This loop only stops when the effect is cancelled, either because hero.size changes
-            // or because the screen leaves composition.
+            // This loop only stops when the effect is cancelled, either because the hero list
+            // changes or because the screen leaves composition.
             while (true) {
                 delay(9000)
                 // Wraps around, e.g. with 3 heroes the index goes 0, 1, 2, 0. The effect is keyed
-                // on size only, so a new list of the same size keeps the running timer.
+                // on the list, as the index state is, so a new list restarts the timer and the
+                // loop turns the new list's index.
                 heroIndex = (heroIndex + 1) % hero.size
             }
         }

@@ -230,12 +230,13 @@ class ProfileViewModel(private val repository: DorrerixRepository) : ViewModel()
             repository.setServerUrl(url)
             val freshUrl = repository.preferences.getServerUrl()
             _uiState.value = _uiState.value.copy(
-                serverUrl = freshUrl,
-                statusBanner = "服务器地址已更新为 $freshUrl"
+                serverUrl = freshUrl
             )
             onSaved()
             // With no member, load() requests a fresh QR code from the new server.
             load() // 触发 load() 重新取码
+            // Set after load(), which clears the banner when it starts.
+            _uiState.value = _uiState.value.copy(statusBanner = "服务器地址已更新为 $freshUrl")
         }
     }
 
@@ -269,9 +270,9 @@ class ProfileViewModel(private val repository: DorrerixRepository) : ViewModel()
             repository.deleteFavoriteItem(fav)
             _uiState.value = _uiState.value.copy(
                 favorites = _uiState.value.favorites.filterNot { f ->
-                    if (fav.id > 0 && f.id == fav.id) true
-                    else if (fav.contentId > 0 && f.contentId == fav.contentId) true
-                    else if (fav.doubanId.isNotBlank() && f.doubanId == fav.doubanId) true
+                    if (fav.id > 0) f.id == fav.id
+                    else if (fav.contentId > 0) f.contentId == fav.contentId
+                    else if (fav.doubanId.isNotBlank()) f.doubanId == fav.doubanId
                     else fav.title.isNotBlank() && f.title.trim().equals(fav.title.trim(), ignoreCase = true)
                 },
                 favTotal = maxOf(0L, _uiState.value.favTotal - 1)
