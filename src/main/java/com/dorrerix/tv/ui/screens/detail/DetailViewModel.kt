@@ -152,14 +152,16 @@ class DetailViewModel(
                                         episodeInfo = base.episodeInfo.ifBlank { vodDetail.remarks },
                                         synopsis = base.synopsis.ifBlank { cleanVodBlurb(vodDetail.blurb) }
                                 )
-                        val seeded = stillSeeded()
                         _uiState.value =
                                 _uiState.value.copy(
                                         detail = (_uiState.value.detail ?: FilmDetailData(film = resolvedFilm))
-                                                .copy(film = resolvedFilm),
-                                        vodDetail = if (seeded) vodDetail else _uiState.value.vodDetail,
-                                        vodLoading = if (seeded) false else _uiState.value.vodLoading,
-                                        detailError = if (seeded) null else _uiState.value.detailError
+                                                .copy(film = resolvedFilm)
+                                )
+                        if (stillSeeded()) _uiState.value =
+                                _uiState.value.copy(
+                                        vodDetail = vodDetail,
+                                        vodLoading = false,
+                                        detailError = null
                                 )
                     }
                     .onFailure { error ->

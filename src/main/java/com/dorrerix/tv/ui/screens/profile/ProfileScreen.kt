@@ -165,15 +165,11 @@ fun ProfileScreen(
     LaunchedEffect(favoritesGrid, state.favorites.size, state.favHasMore, state.favLoadingMore) {
         // The flow emits once when collection starts and again whenever the last visible index
         // changes. The effect restarts whenever the list size, favHasMore or favLoadingMore
-        // changes. Each emission requests the next page only while more pages exist, none is
-        // already loading and the grid shows one of its last four items.
+        // changes. FavoritesLoadMoreCollector requests the next page only while more pages exist,
+        // none is already loading and the grid shows one of its last four items.
         snapshotFlow { favoritesGrid.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1 }
             .distinctUntilChanged()
-            .collect { lastVisibleIndex ->
-                if (state.favHasMore && !state.favLoadingMore && lastVisibleIndex >= state.favorites.size - 4) {
-                    onLoadMoreFavorites()
-                }
-            }
+            .collect(FavoritesLoadMoreCollector<Int>(state, onLoadMoreFavorites))
     }
 
     // This scrolls both grids, not just the one on the active tab. It is used by the top bar and
