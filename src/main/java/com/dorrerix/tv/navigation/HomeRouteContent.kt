@@ -47,7 +47,7 @@ private class HomeRouteContent(
     private val activePlayback: MutableState<PlaybackRequest?>,
 ) {
     @Composable
-    fun AnimatedContentScope.Content(it: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // Leaving the home route resets the exit prompt and back-press tracking.
         DisposableEffect(Unit) {
             onDispose {
@@ -137,7 +137,7 @@ internal fun AnimatedContentScope.HomeRouteContent(
     homeState: State<HomeUiState>,
     member: State<MemberProfile?>,
     activePlayback: MutableState<PlaybackRequest?>,
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
 ) {
     // Keyed on every dependency, so the wrapper is rebuilt only when one of them is replaced; the
     // back stack entry is passed per call instead.
@@ -175,6 +175,6 @@ internal fun AnimatedContentScope.HomeRouteContent(
     // Content is a member extension, so it needs both this wrapper and the surrounding
     // AnimatedContentScope as receivers.
     with(content) {
-        Content(it)
+        Content(entry)
     }
 }

@@ -36,11 +36,11 @@ internal fun ProfileDestinationContent(
     navController: NavHostController,
     scope: CoroutineScope,
     repository: DorrerixRepository,
-    homeStateDelegate: State<HomeUiState>,
-    checkingUpdateDelegate: MutableState<Boolean>,
-    updateStatusTextDelegate: MutableState<String>,
-    pendingUpdateDelegate: MutableState<AppUpdateInfo?>,
-    activePlaybackDelegate: MutableState<PlaybackRequest?>,
+    homeState: State<HomeUiState>,
+    checkingUpdate: MutableState<Boolean>,
+    updateStatusText: MutableState<String>,
+    pendingUpdate: MutableState<AppUpdateInfo?>,
+    activePlayback: MutableState<PlaybackRequest?>,
     categoryVm: CategoryViewModel,
     homeVm: HomeViewModel,
     detailVm: DetailViewModel
@@ -79,7 +79,7 @@ internal fun ProfileDestinationContent(
     }
     ProfileScreen(
         state = profileState,
-        channels = homeStateDelegate.value.data.channels,
+        channels = homeState.value.data.channels,
         onSelectHome = { navController.popBackStack("home", false) },
         onSelectChannel = { channel -> navigateToChannel(categoryVm, navController, channel) },
         onOpenSearch = { navController.navigate("search") },
@@ -92,17 +92,17 @@ internal fun ProfileDestinationContent(
                 homeVm.load()
             }
         },
-        checkingUpdate = checkingUpdateDelegate.value,
-        updateStatusText = updateStatusTextDelegate.value,
+        checkingUpdate = checkingUpdate.value,
+        updateStatusText = updateStatusText.value,
         onCheckUpdate = {
-            checkForAppUpdate(scope, checkingUpdateDelegate, updateStatusTextDelegate, repository, pendingUpdateDelegate, true)
+            checkForAppUpdate(scope, checkingUpdate, updateStatusText, repository, pendingUpdate, true)
         },
         onOpenFavorite = { item ->
             navigateToDetail(detailVm, navController, item.contentId, item.doubanId, item.title)
         },
         onLoadMoreFavorites = profileVm::loadMoreFavorites,
         onResumeHistory = { item ->
-            resumeHistory(scope, repository, navController, { activePlaybackDelegate.value = it }, detailVm, item)
+            resumeHistory(scope, repository, navController, { activePlayback.value = it }, detailVm, item)
         },
         onDeleteHistory = { item ->
             profileVm.deleteHistoryItem(item) {

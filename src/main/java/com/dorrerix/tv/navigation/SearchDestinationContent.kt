@@ -70,8 +70,8 @@ internal class SearchDestinationContent(
             onSelectHome = {
                 navController.popBackStack("home", false)
             },
-            onSelectChannel = { channelId ->
-                navigateToChannel(categoryVm, navController, channelId)
+            onSelectChannel = { channel ->
+                navigateToChannel(categoryVm, navController, channel)
             },
             onOpenProfile = {
                 navController.navigate("profile") {
@@ -94,8 +94,8 @@ internal class SearchDestinationContent(
             onLoadMore = {
                 searchVm.loadMore()
             },
-            onOpenDetail = { channel ->
-                navigateToDetail(detailVm, navController, channel.id, channel.doubanId, channel.title)
+            onOpenDetail = { film ->
+                navigateToDetail(detailVm, navController, film.id, film.doubanId, film.title)
             },
             onOpenVodItem = { source, item ->
                 navigateToVodDetail(detailVm, navController, source, item)

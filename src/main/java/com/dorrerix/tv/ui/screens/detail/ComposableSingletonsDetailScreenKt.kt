@@ -18,20 +18,18 @@ import com.dorrerix.tv.ui.theme.DorrerixColors
 @Suppress("ktlint:standard:function-naming")
 public object ComposableSingletonsDetailScreenKt {
   /** 一覧の区切り線（細い横線） */
-  private val lambda1: @Composable LazyItemScope.() -> Unit = {
-  Box(modifier = Modifier
-    .fillMaxWidth()
-    .padding(horizontal = 6
-    .dp, vertical = 4
-    .dp)
-    .height(1
-    .dp)
-    .background(DorrerixColors
-    .hairlineRim))
+  private val divider: @Composable LazyItemScope.() -> Unit = {
+    Box(
+      modifier = Modifier
+        .fillMaxWidth()
+        .padding(horizontal = 6.dp, vertical = 4.dp)
+        .height(1.dp)
+        .background(DorrerixColors.hairlineRim)
+    )
   }
 
   /**
    * Always returns the same stored lambda, so all callers share one instance.
    */
-  public fun getLambda1(): @Composable LazyItemScope.() -> Unit = lambda1
+  public fun getDivider(): @Composable LazyItemScope.() -> Unit = divider
 }

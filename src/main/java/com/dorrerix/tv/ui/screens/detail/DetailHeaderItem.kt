@@ -248,7 +248,7 @@ internal fun LazyItemScope.DetailHeaderItem(
                     // The key handler is rebuilt only when state, railListState or scope changes.
                     // The focus requesters are captured from the composition that built it.
                     val playKeyHandler = remember(state, railListState, scope) {
-                        FocusLeftRailKeyHandlerSecondary(
+                        PlayButtonFocusLeftRailKeyHandler(
                             state = state,
                             activeSourceFocusRequester = activeSourceFocusRequester,
                             overviewRailFocusRequester = overviewRailFocusRequester,

@@ -66,7 +66,7 @@ internal class DetailRailContent(
             // overview remains.
             if (sources.isNotEmpty()) {
                 item(key = "rail_divider") {
-                    ComposableSingletonsDetailScreenKt.getLambda1().invoke(this)
+                    ComposableSingletonsDetailScreenKt.getDivider().invoke(this)
                 }
                 // The "src_" prefix keeps source keys apart from "rail_overview" and
                 // "rail_divider". Source keys must still be unique among themselves, because

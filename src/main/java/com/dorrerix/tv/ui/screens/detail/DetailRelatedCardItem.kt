@@ -14,7 +14,7 @@ internal class DetailRelatedCardItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun invoke(p1: LazyItemScope, index: Int) {
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         // Every entry in items must be a FilmCard, or this cast throws ClassCastException.
         val rel = items[index] as FilmCard
         // The subtitle shows at most two genres, so ["Drama", "Crime", "War"] becomes "Drama ·

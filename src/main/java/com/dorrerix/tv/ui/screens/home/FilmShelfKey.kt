@@ -10,6 +10,6 @@ internal class FilmShelfKey(
      * Joins the shelf id with the film fields, so two identical cards in one shelf get the same
      * key.
      */
-    override fun invoke(it: FilmCard): Any =
-        "${shelf.id}_${it.id}_${it.doubanId}_${it.title}"
+    override fun invoke(film: FilmCard): Any =
+        "${shelf.id}_${film.id}_${film.doubanId}_${film.title}"
 }

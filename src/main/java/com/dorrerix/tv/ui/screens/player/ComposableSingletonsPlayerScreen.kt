@@ -11,7 +11,7 @@ import com.dorrerix.tv.ui.components.TvLoadingIndicator
  */
 internal object ComposableSingletonsPlayerScreen {
     // Loading spinner shown inside the player's AnimatedVisibility
-    internal val lambda_1: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val loadingSpinner: @Composable AnimatedVisibilityScope.() -> Unit = {
         TvLoadingIndicator(size = 34.dp, strokeWidth = 2.5.dp, animate = true)
     }
 }

@@ -186,7 +186,7 @@ fun PlayerScreen(
         AnimatedVisibility(
             visible = isBuffering.value,
             modifier = Modifier.align(Alignment.Center),
-            content = ComposableSingletonsPlayerScreen.lambda_1,
+            content = ComposableSingletonsPlayerScreen.loadingSpinner,
         )
         val shownPosition = seekPreviewMs.value ?: currentPosMs.longValue
         if (seekHudVisible.value) {

@@ -28,7 +28,7 @@ internal fun FavoritesGridContent(
     uiState: ProfileUiState,
     onDeleteFavorite: (FavoriteItem) -> Unit,
     onOpenFavorite: (FavoriteItem) -> Unit,
-    manageModeDelegate: MutableState<Boolean>,
+    manageMode: MutableState<Boolean>,
 ) {
     LazyVerticalGrid(
         columns = GridCells.Adaptive(116.dp),
@@ -45,7 +45,7 @@ internal fun FavoritesGridContent(
     ) {
         itemsIndexed(
             uiState.favorites,
-            key = { _, it -> "${it.id}_${it.contentId}_${it.doubanId}_${it.title}" },
+            key = { _, fav -> "${fav.id}_${fav.contentId}_${fav.doubanId}_${fav.title}" },
         ) { _, item ->
             Box {
                 PosterCard(
@@ -60,7 +60,7 @@ internal fun FavoritesGridContent(
                     ),
                     onClick = {
                         // In manage mode a click removes the favorite instead of opening it
-                        if (manageModeDelegate.value) {
+                        if (manageMode.value) {
                             onDeleteFavorite(item)
                         } else {
                             onOpenFavorite(item)
@@ -69,7 +69,7 @@ internal fun FavoritesGridContent(
                     aspectRatio = 2 / 3f,
                 )
                 // Drawn after the card in the same Box so the badge overlays its top-right corner.
-                if (manageModeDelegate.value) {
+                if (manageMode.value) {
                     ManageDeleteBadge(modifier = Modifier.align(Alignment.TopEnd).padding(8.dp))
                 }
             }

@@ -99,7 +99,7 @@ internal class ProfileScreenContent(
                         FavoritesGridContent(
                             favGridState = favGridState,
                             uiState = state,
-                            manageModeDelegate = manageMode,
+                            manageMode = manageMode,
                             onDeleteFavorite = onDeleteFavorite,
                             onOpenFavorite = onOpenFavorite,
                         )

@@ -100,7 +100,7 @@ internal fun SearchResultRow(
         // would share a key.
         itemsIndexed(
           items = group.items,
-          key = { _, i -> SearchResultKey(group.source.key, i.name, i.id.toString()) },
+          key = { _, item -> SearchResultKey(group.source.key, item.name, item.id.toString()) },
         ) { index, item ->
           SearchResultCard(
             item = item,

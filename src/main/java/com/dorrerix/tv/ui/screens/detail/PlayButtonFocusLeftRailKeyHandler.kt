@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * item.
  */
 @Stable
-internal class FocusLeftRailKeyHandlerSecondary(
+internal class PlayButtonFocusLeftRailKeyHandler(
         private val state: DetailUiState,
         private val activeSourceFocusRequester: FocusRequester,
         private val overviewRailFocusRequester: FocusRequester,
