@@ -131,7 +131,7 @@ fun DorrerixTvNavHost(app: DorrerixTvApp) {
     val memberState = repo.preferences.memberFlow.collectAsStateWithLifecycle(initialValue = null)
 
     // This is the hand-off between the home, detail and profile launchers and the player route.
-    val activePlayback = remember { mutableStateOf<com.dorrerix.tv.ui.screens.player.PlaybackRequest?>(null) }
+    val activePlayback = remember { mutableStateOf<PlaybackRequest?>(null) }
 
     val showSplashState = remember { mutableStateOf(true) }
     var showSplash by showSplashState

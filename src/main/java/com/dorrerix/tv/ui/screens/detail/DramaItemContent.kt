@@ -16,7 +16,7 @@ internal fun LazyGridScope.dramaItems(
         PosterCard(
             film = currentFilm,
             onClick = { onSelectVodItem(currentItem) },
-            aspectRatio = 0.6666667f,
+            aspectRatio = 2f / 3f,
         )
     }
 }

@@ -103,7 +103,7 @@ internal class EpisodePageChip(
             val fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium
             // The background comes before the padding, so the sheen also fills the padded area
             // around the text.
-            androidx.tv.material3.Text(
+            Text(
                 text = labelText,
                 modifier = Modifier
                     .background(LiquidGlassBrushes.specularSheen)

@@ -27,28 +27,21 @@ internal class SourceResultsGridContent(
      * Adaptive fits as many columns as the width allows, each at least 124.dp wide, so the column
      * count follows the screen width.
      */
-    private val episodeGridColumns = GridCells.Adaptive(124.dp)
+    private val resultGridColumns = GridCells.Adaptive(124.dp)
     private val horizontalSpacing = Arrangement.spacedBy(16.dp)
     private val verticalSpacing = Arrangement.spacedBy(20.dp)
     private val contentPadding = PaddingValues(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 32.dp)
 
     @Composable
     operator fun invoke() {
-        val columns = episodeGridColumns
-        val gridState = sourceGridState
-        val horiz = horizontalSpacing
-        val vert = verticalSpacing
-        val padding = contentPadding
-        val stateModifier = Modifier
-            .fillMaxSize()
         val results = state.activeSourceResults
         LazyVerticalGrid(
-            columns = columns,
-            modifier = stateModifier,
-            state = gridState,
-            contentPadding = padding,
-            verticalArrangement = vert,
-            horizontalArrangement = horiz,
+            columns = resultGridColumns,
+            modifier = Modifier.fillMaxSize(),
+            state = sourceGridState,
+            contentPadding = contentPadding,
+            verticalArrangement = verticalSpacing,
+            horizontalArrangement = horizontalSpacing,
         ) {
             itemsIndexed(
                 results,

@@ -1,6 +1,7 @@
 package com.dorrerix.tv.ui.screens.player
 
 import android.view.Window
+import android.view.WindowManager
 
 import androidx.compose.runtime.DisposableEffectResult
 
@@ -11,7 +12,6 @@ class ClearKeepScreenOnDispose(
      * With a null window nothing is cleared and no error is raised.
      */
     override fun dispose() {
-        // 128 is FLAG_KEEP_SCREEN_ON
-        activityWindow?.clearFlags(128)
+        activityWindow?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 }

@@ -26,8 +26,6 @@ internal fun SearchAllResourcesContent(
     onOpenVodItem: (source: VodSourceInfo, item: VodDramaItem) -> Unit,
     firstResultFocusRequester: FocusRequester
 ) {
-    val groups = visibleGroups
-
     // Keys come from source.key, so two visible groups sharing a source key make LazyColumn throw.
     // Stable keys also keep the scroll position on the same group when groups are added or
     // removed.
@@ -39,11 +37,11 @@ internal fun SearchAllResourcesContent(
     ) {
         // Each source group is keyed by its source key
         items(
-            count = groups.size,
-            key = { index -> groups[index].source.key }
+            count = visibleGroups.size,
+            key = { index -> visibleGroups[index].source.key }
         ) { index ->
             SearchResultRow(
-                group = groups[index],
+                group = visibleGroups[index],
                 firstNonEmptyGroupKey = firstNonEmptyGroupKey,
                 onOpenVodItem = onOpenVodItem,
                 firstResultFocusRequester = firstResultFocusRequester
