@@ -65,6 +65,8 @@ class DetailTest {
         screen.click("收藏")
         screen.waitUntil { vm.uiState.value.isFavorited }
         assertEquals(listOf("长街往事"), runBlocking { app().repository.getFavoritesPage(1, 24) }.first.map { it.title })
+        // the screen's own first focus goes to 简介; moving on before it lands would lose the move
+        screen.waitUntil { "简介" in screen.focusedTexts() }
         screen.focus("阿尔法资源")
         screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
         // alpha has one 长街往事, so it opens at once, with its 45 episodes in pages of 40
